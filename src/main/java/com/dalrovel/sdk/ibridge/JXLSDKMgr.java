@@ -241,26 +241,26 @@ public class JXLSDKMgr {
                 public void onEventCall(int _nEvent, String... params) {
                     Log.i(TAG,"setOnEventListener: "+_nEvent);
                     switch (_nEvent) {
-                        // Event 1 is success, 2 is failure, 3 is consume success and 4 is consume
-                        // failure. params[0] is the product id, and on success params[1] is the
-                        // payload.
-                        case 1:
+                        // The event ids are IAPHandler's IAP_* constants. On success params[0] is
+                        // the purchase and params[1] the payload; otherwise params[0] is the
+                        // failure's message, or the consumed purchase's payload.
+                        case IAPHandler.IAP_PURCHASE_SUCCESS:
                         {
                             // The success log is written before native code is told, so it carries
                             // the flow id and product as they were before native code runs.
                             EventLog_purchase_successpayment();
                             CIAPPurchaseSuccess(params[0],params[1]);
                         }break;
-                        case 2:
+                        case IAPHandler.IAP_PURCHASE_FAIL:
                         {
                             CIAPPurchaseFail(params[0]);
                             EventLog_purchase_cancelpayment();
                         }break;
-                        case 3:
+                        case IAPHandler.IAP_CONSUME_SUCCESS:
                         {
                             CIAPConsumeSuccess(params[0]);
                         }break;
-                        case 4:
+                        case IAPHandler.IAP_CONSUME_FAIL:
                         {
                             CIAPConsumeFail(params[0]);
                         }break;
