@@ -2110,7 +2110,7 @@ public class GAMEActivity extends Activity implements SensorEventListener
 	}
 	
 	public static String GetXLAppID(){
-		String kAppID = thisActivity.getResources().getString(R.string.use_recognizer);
+		String kAppID = thisActivity.getResources().getString(R.string.xlogin_appid);
 		return kAppID;
 	}
 	
