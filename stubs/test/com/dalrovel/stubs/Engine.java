@@ -38,7 +38,7 @@ public final class Engine {
                 if (i > 0) s.append(", ");
                 if (a instanceof byte[]) {
                     byte[] b = (byte[]) a;
-                    s.append(b.length > 64 ? "byte[" + b.length + "]" : "\"" + text(i) + "\"");
+                    s.append(b.length > 256 ? "byte[" + b.length + "]" : "\"" + text(i) + "\"");
                 } else {
                     s.append(a);
                 }
