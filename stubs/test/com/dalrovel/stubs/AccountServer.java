@@ -74,7 +74,12 @@ public final class AccountServer {
         kmf.init(keys, pass);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("localhost", PORT), 0);
+        try {
+            server = HttpsServer.create(new InetSocketAddress("localhost", PORT), 0);
+        } catch (java.net.BindException e) {
+            // another Robolectric sandbox of this JVM (its own copy of this class) serves already
+            return;
+        }
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/api/xl_api.php", AccountServer::api);
         server.createContext("/api/xl_log.php", AccountServer::log);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.dalrovel.stubs.AccountServer;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -70,6 +72,9 @@ public final class GameHarness {
     public static GameHarness launch(Intent intent) throws Exception {
         resetStatics();
         AccountServer.start();
+        // folders that shared storage on a device always has
+        new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         if (intent == null) {
             intent = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -81,13 +86,19 @@ public final class GameHarness {
 
     /** Launches, grants every permission and runs frames until the engine renders. */
     public static GameHarness start() throws Exception {
-        GameHarness game = launch(null);
+        return start(null);
+    }
+
+    public static GameHarness start(Intent intent) throws Exception {
+        GameHarness game = launch(intent);
         game.surface(1280, 720);
         for (int i = 0; i < 50 && Engine.calls("OnRender").isEmpty(); i++) {
             game.answerPermission(true);
             game.frame();
         }
-        game.idle();
+        // the permission requests were started as activities; clear them
+        while (shadowOf(game.activity).getNextStartedActivity() != null) {
+        }
         return game;
     }
 
