@@ -91,15 +91,20 @@ public final class GameHarness {
 
     public static GameHarness start(Intent intent) throws Exception {
         GameHarness game = launch(intent);
-        game.surface(1280, 720);
+        game.run();
+        return game;
+    }
+
+    /** Grants each permission asked for and runs frames until the engine renders. */
+    public void run() {
+        surface(1280, 720);
         for (int i = 0; i < 50 && Engine.calls("OnRender").isEmpty(); i++) {
-            game.answerPermission(true);
-            game.frame();
+            answerPermission(true);
+            frame();
         }
         // the permission requests were started as activities; clear them
-        while (shadowOf(game.activity).getNextStartedActivity() != null) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
         }
-        return game;
     }
 
     public void surface(int width, int height) {
