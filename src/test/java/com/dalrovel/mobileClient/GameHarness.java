@@ -56,6 +56,7 @@ public final class GameHarness {
         com.dalrovel.cameratexture.CameraTexture.This = null;
         setStatic("com.dalrovel.sdk.ibridge.JXLSDKMgr", "m_kActivity", null);
         setStatic("com.dalrovel.sdk.ibridge.JXLSDKMgr", "m_ProgressDialog", null);
+        setStatic("com.dalrovel.sdk.ibridge.JXLSDKMgr", "m_bLoginResult", false);
         setStatic("com.dalrovel.sdk.XlFloatingBall", "m_Inst", null);
         setStatic("com.dalrovel.sdk.XlAgreeView", "m_Inst", null);
         setStatic("com.dalrovel.sdk.XlAgeView", "m_Inst", null);
@@ -151,9 +152,18 @@ public final class GameHarness {
         }
     }
 
+    /** The next screen started (permission requests passed over), or null. */
+    public static Intent nextScreen(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) {
+            next = shadowOf(from).getNextStartedActivity();
+        }
+        return next;
+    }
+
     /** The activity that the given one started last, built and shown as the system would. */
     public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
+        Intent next = nextScreen(from);
         if (next == null || !next.getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + next);
         }
