@@ -57,10 +57,10 @@ public final class GameHarness {
         setStatic("com.dalrovel.sdk.ibridge.JXLSDKMgr", "m_kActivity", null);
         setStatic("com.dalrovel.sdk.ibridge.JXLSDKMgr", "m_ProgressDialog", null);
         setStatic("com.dalrovel.sdk.ibridge.JXLSDKMgr", "m_bLoginResult", false);
+        setStatic("com.dalrovel.sdk.ibridge.JXLSDKMgr", "m_kIAPHandler", null);
         setStatic("com.dalrovel.sdk.XlFloatingBall", "m_Inst", null);
         setStatic("com.dalrovel.sdk.XlAgreeView", "m_Inst", null);
         setStatic("com.dalrovel.sdk.XlAgeView", "m_Inst", null);
-        com.android.vending.util.IabHelper.reset();
     }
 
     public static void setStatic(String className, String field, Object value) throws Exception {
