@@ -22,8 +22,6 @@ public final class FridayStore {
 
     private static Answer nextAnswer = Answer.UNPAID;
     private static int orders;
-    /** The last order placed, as name, price, product id and payload. */
-    public static Object[] lastOrder;
 
     /** Only a test calls this. */
     public static synchronized void answerNext(Answer answer) {
@@ -38,7 +36,6 @@ public final class FridayStore {
         synchronized (FridayStore.class) {
             answer = nextAnswer;
             nextAnswer = Answer.UNPAID;
-            lastOrder = new Object[] {name, price, productId, payload};
         }
         final int order = ++orders;
         new Handler(Looper.getMainLooper()).post(new Runnable() {

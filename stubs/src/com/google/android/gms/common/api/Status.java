@@ -7,8 +7,4 @@ public final class Status {
     public Status(int code) {
         this.code = code;
     }
-
-    public boolean isSuccess() {
-        return code == 0;
-    }
 }

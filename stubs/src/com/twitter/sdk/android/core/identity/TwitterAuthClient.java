@@ -37,10 +37,6 @@ public class TwitterAuthClient {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
-    public static TwitterSession getActiveSession() {
-        return active;
-    }
-
     public static void clearActiveSession() {
         active = null;
     }
