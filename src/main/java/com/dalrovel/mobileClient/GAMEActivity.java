@@ -1486,7 +1486,7 @@ public class GAMEActivity extends Activity implements SensorEventListener
 		if( _bEnable && m_bEnable )
 	    		m_kSensorMgr.registerListener( m_kListener, kSensor, DealyRate );
 	    	else
-	    		m_kSensorMgr.unregisterListener( m_kListener );
+	    		m_kSensorMgr.unregisterListener( m_kListener, kSensor );
 	    }
 	    
 	    public Sensor GetSensor()

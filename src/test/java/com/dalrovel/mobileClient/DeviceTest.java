@@ -78,10 +78,17 @@ public class DeviceTest {
         assertEquals(42.0, (Double) Engine.last("OnUpdateGryoscopeData").arg(3), 0.0);
         assertTrue(Engine.calls("OnUpdateCameraTrack").isEmpty());
 
+        // the gyroscope alone stops; the accelerometer goes on, also after a pause and resume
+        GAMEActivity.EnableSensor(1, false);
+        assertFalse(shadowOf(sm).hasListener(game.activity, gyro));
+        assertTrue(shadowOf(sm).hasListener(game.activity, accel));
         game.controller.pause();
         assertFalse(shadowOf(sm).hasListener(game.activity));
         game.controller.resume();
         assertTrue(shadowOf(sm).hasListener(game.activity, accel));
+        assertFalse(shadowOf(sm).hasListener(game.activity, gyro));
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel).setValues(new float[] {3, 2, 1}).build());
+        assertEquals(3f, (Float) Engine.last("OnUpdateAccelerometerData").arg(0), 0.001f);
 
         GAMEActivity.EnableSensor(0, false);
         assertFalse(shadowOf(sm).hasListener(game.activity, accel));
