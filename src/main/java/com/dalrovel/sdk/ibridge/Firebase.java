@@ -151,12 +151,12 @@ public class Firebase
             }
         }).start();
         
+        // The stored token is cleared at once, on the caller's thread, so that a send right after
+        // this carries the empty token.
+        saveTokenToPrefs("");
+        
         m_AC.runOnUiThread(new Runnable() {
             public void run() {
-                
-                // The stored token is cleared on the UI thread, separately from the delete running
-                // on the worker thread.
-                saveTokenToPrefs("");
                 
                 final Resources kResources = m_AC.getResources();
                 final int string_resid = XlUtil.GetResourseIdByName(m_AC.getPackageName(), "string", "x_agreeview_push_no");
@@ -182,8 +182,6 @@ public class Firebase
     {
         if(m_AC == null) return;
         DisablePush();
-        // The clear in DisablePush is posted to the UI thread, so this send may still read the old
-        // stored token.
         sendRegistrationToServer( XlAccountAPI.GetUserID() );
     }
     

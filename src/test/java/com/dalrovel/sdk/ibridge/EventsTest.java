@@ -153,7 +153,10 @@ public class EventsTest {
         GameHarness.waitFor(() -> player.pushToken.equals(token));
         assertTrue(JXLSDKMgr.IsPushEnable());
 
-        JXLSDKMgr.OnDisablePush();
+        // the engine calls it from its GL thread
+        Thread glThread = new Thread(JXLSDKMgr::OnDisablePush);
+        glThread.start();
+        glThread.join();
         assertFalse(JXLSDKMgr.IsPushEnable());
         GameHarness.waitFor(() -> AccountServer.requests().stream().filter(q -> "mobile.push_token".equals(q.get("method"))).count() == 2);
         assertEquals("", player.pushToken);
