@@ -896,7 +896,7 @@ public class GAMEActivity extends Activity implements SensorEventListener
     }
     
     public static void ShowCheckDataDialog(String _data){
-    	String[] list = _data.split(":");
+    	String[] list = _data.split(":", 2);
     	String title = list[0];
     	String msg = list[1];
     	ShowDialog(eDialogMode.datacheck, title, msg);

@@ -214,10 +214,10 @@ public class ScreenTest {
     @Test
     public void messageDialogsToastAndLoadingProgress() throws Exception {
         GameHarness game = GameHarness.start();
-        GAMEActivity.ShowCheckDataDialog("Data:Files are damaged");
+        GAMEActivity.ShowCheckDataDialog("Maintenance:Servers are back at 10:30 UTC");
         AlertDialog check = shownDialog(game);
-        assertEquals("Files are damaged", shadowOf(check).getMessage().toString());
-        assertEquals("Data", shadowOf(check).getTitle().toString());
+        assertEquals("Servers are back at 10:30 UTC", shadowOf(check).getMessage().toString());
+        assertEquals("Maintenance", shadowOf(check).getTitle().toString());
         check.dismiss();
 
         ConnectivityManager cm = (ConnectivityManager) game.activity.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -290,10 +290,10 @@ public class AccountTest {
         assertTrue(Engine.calls("CGetFBInviteData").isEmpty());
 
         GameRequestDialog.selectFriends("1001", "1002");
-        JXLSDKMgr.SendFBInvite("Join:Come play");
+        JXLSDKMgr.SendFBInvite("Guild call:Meet at 9:30");
         assertEquals("1001,1002", waitForEngine("CGetFBInviteData", 1).arg(0));
-        assertEquals("Join", GameRequestDialog.lastTitle);
-        assertEquals("Come play", GameRequestDialog.lastMessage);
+        assertEquals("Guild call", GameRequestDialog.lastTitle);
+        assertEquals("Meet at 9:30", GameRequestDialog.lastMessage);
 
         JXLSDKMgr.FBLogout();
         assertEquals(2, Engine.calls("CGetFBLogout").size());

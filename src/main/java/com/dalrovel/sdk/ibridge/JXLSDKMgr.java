@@ -719,9 +719,9 @@ public class JXLSDKMgr {
         if (!IsFBLogined()) {
             FBLogin();
         } else {
-            // _kData is expected as "title:message". A message that itself contains a colon is cut
-            // at that colon, and input with no colon sends nothing.
-            String[] list = _kData.split(":");
+            // _kData is expected as "title:message", split at the first colon only. Input with no
+            // colon sends nothing.
+            String[] list = _kData.split(":", 2);
             if (list.length < 2) {
                 return;
             }
