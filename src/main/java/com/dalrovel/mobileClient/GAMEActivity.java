@@ -557,8 +557,8 @@ public class GAMEActivity extends Activity implements SensorEventListener
     
     public static String TakeScreenShot(String _kFileName,byte[] _kData,int _nSize){
 		Date kDate = new Date();
-    	DateFormat.format("yyyy-MM-dd_hh:mm:ss", kDate );
-		String kFileName = _kFileName+"-"+kDate+".jpg";
+    	CharSequence kDateText = DateFormat.format("yyyy-MM-dd_hh:mm:ss", kDate );
+		String kFileName = _kFileName+"-"+kDateText+".jpg";
 		String kAppName = thisActivity.getResources().getString(R.string.app_name);
 	    try{
 	    	String kPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)+"/"+kAppName;

@@ -268,6 +268,7 @@ public class ScreenTest {
             pixels[i + 3] = (byte) 255;
         }
         String name = GAMEActivity.TakeScreenShot("shot", pixels, pixels.length);
+        assertTrue(name, name.matches("shot-\\d{4}-\\d\\d-\\d\\d_\\d\\d:\\d\\d:\\d\\d\\.jpg"));
         String path = (String) Engine.last("OnTakeScreenShotFullFileName").arg(0);
         assertTrue(path.endsWith("/Pictures/" + game.activity.getString(com.dalrovel.ar.tw.R.string.app_name) + "/" + name));
         BitmapFactory.Options options = new BitmapFactory.Options();
