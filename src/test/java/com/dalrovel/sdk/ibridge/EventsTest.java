@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -82,12 +83,20 @@ public class EventsTest {
     @Test
     public void debugLogSendsTheTextWithMemoryFigures() throws Exception {
         GameHarness game = GameHarness.start();
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 2048L * 1024 * 1024;
+        memory.availMem = 512L * 1024 * 1024;
+        memory.threshold = 128L * 1024 * 1024;
+        memory.lowMemory = true;
+        shadowOf((ActivityManager) game.activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         JXLSDKMgr.xlDebugLog(game.activity, "texture cache full");
         JSONObject log = waitForLog("-1", 1);
         assertEquals("texture cache full", log.getString("log"));
-        for (String figure : new String[] {"totalMem", "remainMem", "usedMem", "threshold", "islowMem"}) {
-            assertTrue(figure, log.has(figure));
-        }
+        assertEquals("2048", log.getString("totalMem"));
+        assertEquals("512", log.getString("remainMem"));
+        assertEquals("128", log.getString("threshold"));
+        assertEquals("true", log.getString("islowMem"));
+        assertTrue(log.getString("usedMem").matches("\\d+"));
     }
 
     static boolean appsFlyer(String name) {
