@@ -35,8 +35,8 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	 */
 	boolean ReStart = false;
 	/**
-	 * Landscape-normal orientation is applied only once; later calls with orientation 0 send
-	 * direction 0.
+	 * Landscape-normal orientation is applied only once for each opened camera; later calls with
+	 * orientation 0 send direction 0.
 	 */
 	boolean OrientationInit = true;
 	
@@ -183,8 +183,10 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 			
         } catch (Exception exception) {   
-            // Any failure while opening or configuring leaves no camera, which makes
-            // CheckCameraUseable return false.
+            // Any failure while opening or configuring releases the camera and leaves none, which
+            // makes CheckCameraUseable return false.
+            if( mCamera != null )
+                mCamera.release();
             mCamera = null;   
         }  
     }
@@ -205,8 +207,9 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		    mCamera = null;
 		    
 		    // Ask the next surfaceCreated to reorient and restart the preview if AR mode is still
-		    // on.
+		    // on; the camera it opens has the default orientation again.
 		    ReStart = true;
+		    OrientationInit = true;
 		}
 	}
 	

@@ -3,6 +3,7 @@ package com.dalrovel.mobileClient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +44,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
@@ -120,6 +126,41 @@ public class DeviceTest {
         return view.getCamra();
     }
 
+    /** The camera surface goes away, as when the game is paused. */
+    private static void destroyCameraSurface() {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(CameraSurfaceView.getInstance()).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
+    }
+
+    /** Keeps each camera that is opened, so a test can see whether one the app dropped was released. */
+    @Implements(Camera.class)
+    public static class OpenedCameras extends ShadowCamera {
+        static final List<Camera> opened = new ArrayList<>();
+
+        @Implementation
+        protected static Camera open() {
+            Camera camera = ShadowCamera.open();
+            opened.add(camera);
+            return camera;
+        }
+    }
+
+    @Test
+    @Config(shadows = OpenedCameras.class)
+    public void aCameraThatFailsToConfigureIsReleased() throws Exception {
+        OpenedCameras.opened.clear();
+        GameHarness game = startWith(true);
+        Camera camera = openCameraSurface(game);
+        destroyCameraSurface();
+        camera.getParameters().remove("picture-size-values");
+        CameraSurfaceView view = CameraSurfaceView.getInstance();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        assertNull(view.getCamra());
+        assertEquals(2, OpenedCameras.opened.size());
+        assertTrue(shadowOf(OpenedCameras.opened.get(1)).isReleased());
+    }
+
     @Test
     public void arCameraStartsOnRequestSendsFramesAndStops() throws Exception {
         GameHarness game = startWith(true);
@@ -130,6 +171,14 @@ public class DeviceTest {
         assertTrue(game.activity.ARMode);
         assertTrue(shadowOf(camera).isPreviewing());
         assertEquals(3, shadowOf(camera).getAddedCallbackBuffers().size());
+        assertEquals(1, Engine.last("SetCameraTrackDir").arg(0));
+
+        // paused and resumed: the camera opened again is turned and tracked the same way
+        destroyCameraSurface();
+        assertTrue(shadowOf(camera).isReleased());
+        camera = openCameraSurface(game);
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertEquals(180, shadowOf(camera).getDisplayOrientation());
         assertEquals(1, Engine.last("SetCameraTrackDir").arg(0));
 
         byte[] frame = new byte[16];
