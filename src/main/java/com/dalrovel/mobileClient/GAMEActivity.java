@@ -1686,14 +1686,14 @@ public class GAMEActivity extends Activity implements SensorEventListener
 				 try {
 					kRecorder.prepare();
 					kRecorder.start();  // Recording is now started
-					
+					thisActivity.m_eMediaState = EMediaState.eMS_Record;
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					kRecorder.reset();
 				} catch (IOException e) {
 					e.printStackTrace();
+					kRecorder.reset();
 				}
-				
-				thisActivity.m_eMediaState = EMediaState.eMS_Record;
 			}
 		}
 	}

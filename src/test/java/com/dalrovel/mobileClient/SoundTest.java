@@ -29,6 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,28 @@ public class SoundTest {
         assertTrue(player.isPlaying());
         GAMEActivity.StopPlayRecord();
         assertFalse(player.isPlaying());
+
+        // the microphone is busy once: that recording does not start, playing is not refused, and
+        // the next recording starts
+        MediaRecorder busy = new MediaRecorder() {
+            boolean failed;
+
+            @Override
+            public void prepare() throws IOException {
+                if (!failed) {
+                    failed = true;
+                    throw new IOException("microphone busy");
+                }
+                super.prepare();
+            }
+        };
+        ReflectionHelpers.setField(game.activity, "m_kMediaRecorder", busy);
+        GAMEActivity.StartRecord("voice2.m4a");
+        GAMEActivity.PlayRecord("voice1.m4a");
+        assertTrue(player.isPlaying());
+        GAMEActivity.StopPlayRecord();
+        GAMEActivity.StartRecord("voice2.m4a");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(busy).getState());
     }
 
     @Test
