@@ -2059,7 +2059,9 @@ public class GAMEActivity extends Activity implements SensorEventListener
 	    	String patchStr = "";
 	    	String loginStr = "";
 	    	String tokenStr = "";
-			if( SchemeHost.equals("ChangeIP")){
+			// the servers are changed from a link only in a debuggable build, so no other app or
+			// web page can point a player's game at its own servers
+			if( SchemeHost.equals("ChangeIP") && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ){
 				String LoginIP = myURI.getQueryParameter("LoginIP");
 				if( LoginIP !=null && LoginIP.length()>0 )
 					loginStr = "login="+LoginIP.replaceAll("[\\r\\n]", "")+"\r\n";

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
@@ -292,9 +293,13 @@ public class ScreenTest {
     }
 
     @Test
-    public void changeIpSchemeWritesTheIniFile() throws Exception {
+    public void changeIpSchemeWritesTheIniFileOnlyInADebuggableBuild() throws Exception {
+        String link = "dalrovel://ChangeIP?LoginIP=localhost:9000&PatchIP=patch.localhost:8080&PatchDir=dl&PatchFile=p1.zip&appgrdToken=tok123";
+        assertEquals("", iniAfterStart(link));
+
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         assertEquals("patch=http://patch.localhost:8080/dl/p1.zip\r\nlogin=localhost:9000\r\napptoken=tok123\r\n",
-                iniAfterStart("dalrovel://ChangeIP?LoginIP=localhost:9000&PatchIP=patch.localhost:8080&PatchDir=dl&PatchFile=p1.zip&appgrdToken=tok123"));
+                iniAfterStart(link));
         assertEquals("", iniAfterStart("dalrovel://ChangeIP?PatchIP=patch.localhost:8080"));
     }
 }
