@@ -166,11 +166,11 @@ public class FileHandler
 		if(path.exists())
         {
             File[] files = path.listFiles();
-            // listFiles returns null for a non-directory or on an I/O error; that returns true
-            // without deleting path.
+            // listFiles returns null for a non-directory or on an I/O error; the path is then
+            // deleted as it is, which fails for a directory that could not be emptied.
             if(files == null)
             {
-                return true;
+                return path.delete();
             }
             for(int i = 0; i < files.length; i++)
             {
@@ -265,15 +265,12 @@ public class FileHandler
 				kDir.mkdirs();
 			}
 			File outFile = new File(kDest);
-			// On a write failure the streams are not closed.
-			OutputStream out = new FileOutputStream(outFile);
-			
-			// Transfer bytes from in to out
-			copyFile(in, out);
-			
-			in.close();
-			out.flush();
-			out.close();
+			// Both streams are closed on a write failure too.
+			try (InputStream kIn = in; OutputStream out = new FileOutputStream(outFile)) {
+				// Transfer bytes from in to out
+				copyFile(in, out);
+				out.flush();
+			}
 		} catch (IOException e) {
 			Log.e("copyFile Fail", e.getMessage());		
 		}
@@ -299,14 +296,11 @@ public class FileHandler
 			Log.i("copyFile", sdcardpath); 
 			
 			File outFile = new File(sdcardpath);
-			OutputStream out = new FileOutputStream(outFile);
-
-			// Transfer bytes from in to out
-			copyFile(in, out);
-
-			in.close();
-			out.flush();
-			out.close();
+			try (InputStream kIn = in; OutputStream out = new FileOutputStream(outFile)) {
+				// Transfer bytes from in to out
+				copyFile(in, out);
+				out.flush();
+			}
 		} catch (IOException e) {
 			Log.e("copyFile", e.getMessage());
 		}
