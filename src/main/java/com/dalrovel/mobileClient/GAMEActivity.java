@@ -570,11 +570,11 @@ public class GAMEActivity extends Activity implements SensorEventListener
 	    	Bitmap kBitMap = Bitmap.createBitmap(kView.getWidth(), kView.getHeight(), Bitmap.Config.ARGB_8888);
 	    	kBitMap.copyPixelsFromBuffer(ByteBuffer.wrap (_kData));
 	    	File kImageFile = new File(kFinalPath);
-	    	FileOutputStream kOutputStream = new FileOutputStream(kImageFile);
-	    	int nQuality = 100;
-	    	kBitMap.compress(Bitmap.CompressFormat.JPEG, nQuality, kOutputStream);
-	    	kOutputStream.flush();
-	    	kOutputStream.close();
+	    	try (FileOutputStream kOutputStream = new FileOutputStream(kImageFile)) {
+	    		int nQuality = 100;
+	    		kBitMap.compress(Bitmap.CompressFormat.JPEG, nQuality, kOutputStream);
+	    		kOutputStream.flush();
+	    	}
 	    	GAMELib.OnTakeScreenShotFullFileName(kFinalPath);	    		
 	    	MediaScannerConnection.scanFile(thisActivity,new String[] { kImageFile.toString() },null,
                     new MediaScannerConnection.OnScanCompletedListener() {
@@ -2084,14 +2084,14 @@ public class GAMEActivity extends Activity implements SensorEventListener
 					   iniFile.delete();
 				   
 				   iniFile.createNewFile();
-		    	   FileOutputStream outputStream = new FileOutputStream(iniFile);
-		    	   if( patchStr.length()>0 )
-		    		   outputStream.write(patchStr.getBytes());
-		    	   if( loginStr.length()>0 )
-		    		   outputStream.write(loginStr.getBytes());
-		    	   if( tokenStr.length()>0 )
-		    		   outputStream.write(tokenStr.getBytes());
-		    	   outputStream.close();
+		    	   try (FileOutputStream outputStream = new FileOutputStream(iniFile)) {
+		    		   if( patchStr.length()>0 )
+		    			   outputStream.write(patchStr.getBytes());
+		    		   if( loginStr.length()>0 )
+		    			   outputStream.write(loginStr.getBytes());
+		    		   if( tokenStr.length()>0 )
+		    			   outputStream.write(tokenStr.getBytes());
+		    	   }
 		    }catch (Exception e) {  
 		    	e.printStackTrace(); 
 		    }			
