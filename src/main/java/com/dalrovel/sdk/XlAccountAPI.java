@@ -159,7 +159,11 @@ public class XlAccountAPI {
         if (_kArgs != null) {
             for (String kKey : _kArgs.keySet()) {
                 kURL += "&" + kKey + "=";
-                kURL += _kArgs.get(kKey);
+                try {
+                    kURL += URLEncoder.encode(String.valueOf(_kArgs.get(kKey)), "utf-8");
+                } catch (UnsupportedEncodingException e1) {
+                    e1.printStackTrace();
+                }
             }
         }
         return kURL;

@@ -237,7 +237,7 @@ public class AccountTest {
         JXLSDKMgr.OnAutoLogin();
         GameHarness.follow(game.activity, XlStartupActivity.class);
 
-        AccountServer.Account knight = AccountServer.addAccount("knight42", "s3cret!");
+        AccountServer.Account knight = AccountServer.addAccount("knight42", "fish & chips+1");
         saveAccount(knight);
         JXLSDKMgr.OnAutoLogin();
         assertEquals(knight.id, waitForEngine("CGetLoginData", 1).arg(0));
