@@ -13,9 +13,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class XlWebDataAsynTask extends AsyncTask<String, Integer, String> {
     static final String TAG = "WebDataAsynTask";
@@ -143,21 +142,24 @@ public class XlWebDataAsynTask extends AsyncTask<String, Integer, String> {
             return kResult;
         }
         URL url = new URL(_url);
-        // The cast requires an https URL; any other scheme throws ClassCastException, which the
-        // IOException handler does not catch.
-        HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+        // An https URL gets an HttpsURLConnection with its usual checks; a plain http one is
+        // fetched as well rather than failing the cast.
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setReadTimeout(nTimeOut /* milliseconds */);
         conn.setConnectTimeout(nTimeOut/* milliseconds */);
         conn.setRequestMethod("GET");
         conn.setDoInput(true);
-        // Starts the query
-        conn.connect();
-        InputStream is = conn.getInputStream();
+        try {
+            // Starts the query
+            conn.connect();
+            InputStream is = conn.getInputStream();
 
-        // Convert the InputStream into a string
-        kResult = convertStreamToString(is);
-        // Reached only on success; an exception from connect or read skips the disconnect.
-        conn.disconnect();
+            // Convert the InputStream into a string
+            kResult = convertStreamToString(is);
+        } finally {
+            // Also when connect or read throws, so the connection is released.
+            conn.disconnect();
+        }
         return kResult;
     }
 

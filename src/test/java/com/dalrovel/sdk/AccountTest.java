@@ -20,6 +20,7 @@ import com.dalrovel.sdk.ibridge.JXLSDKMgr;
 import com.dalrovel.stubs.AccountServer;
 import com.dalrovel.stubs.Engine;
 import com.facebook.share.widget.GameRequestDialog;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +169,29 @@ public class AccountTest {
         click(login, "x_LoginBtn");
         assertEquals(knight.id, waitForEngine("CGetLoginData", 1).arg(0));
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void webDataTaskFetchesAPlainHttpAddressToo() throws Exception {
+        GameHarness game = GameHarness.start();
+        HttpServer plain = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        plain.createContext("/", ex -> {
+            byte[] body = "{\"status\":\"1\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        plain.start();
+        try {
+            String[] result = new String[1];
+            XlWebDataAsynTask task = new XlWebDataAsynTask(game.activity, false);
+            task.setOnLoginTaskListener(r -> result[0] = r);
+            task.execute("http://localhost:" + plain.getAddress().getPort() + "/xl_api.php");
+            GameHarness.waitFor(() -> result[0] != null);
+            assertEquals("{\"status\":\"1\"}", result[0]);
+        } finally {
+            plain.stop(0);
+        }
     }
 
     static void saveAccount(AccountServer.Account a) {
