@@ -29,8 +29,8 @@ public class XlFirstViewFragment extends Fragment{
 	final String TAG = "XlFirstViewFragment";
     Activity m_MainAc;
 	/**
-	 * The no-argument constructor leaves m_MainAc null, so a fragment the system recreates with it
-	 * fails in onCreateView.
+	 * The system recreates the fragment with this constructor; m_MainAc is then taken from the
+	 * activity that the fragment is attached to, in onCreate.
 	 */
 	public XlFirstViewFragment()
 	{
@@ -43,13 +43,13 @@ public class XlFirstViewFragment extends Fragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		m_MainAc = getActivity();
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
     	// Layout and view IDs are looked up by name at run time, so the resource names here must
-    	// match the layout that ships with the app. m_MainAc must be set, which only the
-    	// one-argument constructor does.
+    	// match the layout that ships with the app.
     	int layout_id = XlUtil.GetResourseIdByName(m_MainAc.getPackageName(), "layout","x_firstview");
 		View view = m_MainAc.getLayoutInflater().inflate(layout_id, container, false);
 		

@@ -127,7 +127,11 @@ public class PagesTest {
         assertNull(GameHarness.nextScreen(game.activity));
 
         JXLSDKMgr.FirstViewLogined();
-        assertTrue(pageUrl(firstViewOpened(game).get()).startsWith("https://localhost:18443/notice9"));
+        ActivityController<XlFirstViewActivity> fv = firstViewOpened(game);
+        assertTrue(pageUrl(fv.get()).startsWith("https://localhost:18443/notice9"));
+        // the system recreates the page, as after a process restore
+        fv.recreate();
+        assertTrue(pageUrl(fv.get()).startsWith("https://localhost:18443/notice9"));
     }
 
     static void tap(View v) {
