@@ -699,6 +699,9 @@ public class XlFloatingBall {
 			m_MainAC.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// a GONE queued before this show has removed the ball
+					if( m_FloatBtn == null )
+						return;
 					m_FloatBtn.setVisibility( View.VISIBLE );		
 					// Position 0 (ORIGINAL) and MAX or above leave the ball where it is, so a
 					// caller can show it again at its dragged spot; only 1..8 move it.

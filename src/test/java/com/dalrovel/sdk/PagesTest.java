@@ -179,7 +179,14 @@ public class PagesTest {
         JXLSDKMgr.ShowFloatingBall(0, 0);
         game.idle();
         assertFalse(JXLSDKMgr.IsFloatingBallShow());
-        JXLSDKMgr.ShowFloatingBall(2, 0);
+        // the game removes the ball and shows it again from its own thread, before the UI
+        // thread has run either
+        Thread gameThread = new Thread(() -> {
+            JXLSDKMgr.ShowFloatingBall(2, 0);
+            JXLSDKMgr.ShowFloatingBall(1, 0);
+        });
+        gameThread.start();
+        gameThread.join();
         game.idle();
         assertNull(ball.m_FloatBtn);
         assertNull(ball.m_FloatballView);
