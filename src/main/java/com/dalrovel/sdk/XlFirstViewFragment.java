@@ -300,10 +300,10 @@ public class XlFirstViewFragment extends Fragment{
   	{
   		if(m_Webview != null)
   		{
-  			// Exact float equality: the scaled content height must match the visible bottom edge
-  			// to the pixel, so a fractional scale or a scroll that ends short of the edge reports
-  			// false.
-  			if((m_Webview.getContentHeight() * m_Webview.getScaleY()) == (m_Webview.getHeight() + m_Webview.getScrollY()))
+  			// The content height in CSS pixels, scaled to screen pixels as the WebView scrolls it,
+  			// must match the visible bottom edge to the pixel; a scroll that ends short of the
+  			// edge reports false.
+  			if((int)(m_Webview.getContentHeight() * m_Webview.getScale()) == (m_Webview.getHeight() + m_Webview.getScrollY()))
   			{
   				return true;
   			}
