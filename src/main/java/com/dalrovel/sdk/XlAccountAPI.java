@@ -404,8 +404,9 @@ public class XlAccountAPI {
         return GetUserName().length() > 0;
     }
 
-    public static String kDeviceModel;
-    public static String kPlatform_ver;
+    // set here too, for an AutoLogin that runs before any Login (the default charset is UTF-8)
+    public static String kDeviceModel = URLEncoder.encode(Build.MODEL);
+    public static String kPlatform_ver = URLEncoder.encode(Build.VERSION.RELEASE);
     public void Login() {
         try {
             kDeviceModel = URLEncoder.encode(Build.MODEL,"UTF-8");
