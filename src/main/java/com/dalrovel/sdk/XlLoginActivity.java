@@ -130,6 +130,8 @@ public class XlLoginActivity extends Activity {
 			public void onCompleted(String _Result)
 			{
 				boolean bResult = false;
+				// the link of an earlier failed attempt does not belong to this one
+				m_kSpecialErrUrl = "";
 				
 				String kStatus = "-1";
 				if(_Result!=null && _Result.length()!=0 )
