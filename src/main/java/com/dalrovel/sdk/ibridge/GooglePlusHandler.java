@@ -244,7 +244,8 @@ public class GooglePlusHandler implements GoogleApiClient.ConnectionCallbacks, G
     public void onStop() {
         Log.i(TAG, "onStop disconnecting GoogleApiClient");
         if (mGoogleApiClient != null) {
-            if (mGoogleApiClient.isConnected()) {
+            // a connection still being made is cancelled too; onStart connects again
+            if (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting()) {
                 mGoogleApiClient.disconnect();
             }
         }
