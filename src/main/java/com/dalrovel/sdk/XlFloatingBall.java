@@ -699,7 +699,7 @@ public class XlFloatingBall {
 			m_MainAC.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					// a GONE queued before this show has removed the ball
+					// a GONE queued before this show (or hide) has removed the ball
 					if( m_FloatBtn == null )
 						return;
 					m_FloatBtn.setVisibility( View.VISIBLE );		
@@ -774,6 +774,8 @@ public class XlFloatingBall {
 			m_MainAC.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if( m_FloatBtn == null )
+						return;
 					m_FloatBtn.setVisibility( View.INVISIBLE );	
 				}
 			});	
@@ -826,6 +828,8 @@ public class XlFloatingBall {
 			m_MainAC.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if( m_FloatballView == null )
+						return;
 					m_FloatballView.setVisibility( View.INVISIBLE );
 				}
 			});

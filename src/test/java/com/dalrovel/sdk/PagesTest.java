@@ -179,11 +179,12 @@ public class PagesTest {
         JXLSDKMgr.ShowFloatingBall(0, 0);
         game.idle();
         assertFalse(JXLSDKMgr.IsFloatingBallShow());
-        // the game removes the ball and shows it again from its own thread, before the UI
-        // thread has run either
+        // the game removes the ball, then shows and hides it, from its own thread, before the UI
+        // thread has run any of these
         Thread gameThread = new Thread(() -> {
             JXLSDKMgr.ShowFloatingBall(2, 0);
             JXLSDKMgr.ShowFloatingBall(1, 0);
+            JXLSDKMgr.ShowFloatingBall(0, 0);
         });
         gameThread.start();
         gameThread.join();
