@@ -119,11 +119,16 @@ public class DeviceTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
-        CameraSurfaceView view = CameraSurfaceView.getInstance();
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        Camera camera = createCameraSurface();
+        assertNotNull(camera);
+        return camera;
+    }
+
+    /** The camera surface appears, as when the game starts or resumes; returns the view's camera. */
+    private static Camera createCameraSurface() {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(CameraSurfaceView.getInstance()).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
-        assertNotNull(view.getCamra());
-        return view.getCamra();
+        return CameraSurfaceView.getInstance().getCamra();
     }
 
     /** The camera surface goes away, as when the game is paused. */
@@ -153,10 +158,7 @@ public class DeviceTest {
         Camera camera = openCameraSurface(game);
         destroyCameraSurface();
         camera.getParameters().remove("picture-size-values");
-        CameraSurfaceView view = CameraSurfaceView.getInstance();
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
-        assertNull(view.getCamra());
+        assertNull(createCameraSurface());
         assertEquals(2, OpenedCameras.opened.size());
         assertTrue(shadowOf(OpenedCameras.opened.get(1)).isReleased());
     }
