@@ -36,15 +36,15 @@ public class CameraTexture implements Camera.PreviewCallback
     }
     
 	/**
-	 * Polls a native request: 1 starts AR capture, 2 stops it, and any other value changes
-	 * nothing.
+	 * Polls a native request: REQUEST_CAMERA_ON starts AR capture, REQUEST_CAMERA_OFF stops it, and
+	 * any other value changes nothing.
 	 */
 	static public boolean Update()
 	{
 		// 讀取Request
 		int nRequest = GAMELib.GetRequest();
 
-		if( nRequest == 1 )
+		if( nRequest == GAMELib.REQUEST_CAMERA_ON )
 		{				
 			if( This == null )
 			{
@@ -53,7 +53,7 @@ public class CameraTexture implements Camera.PreviewCallback
 			GAMEActivity.thisActivity.SetARMode(true);
 			This.Start();
 			CloseTex = false;
-		}else if( nRequest == 2 )
+		}else if( nRequest == GAMELib.REQUEST_CAMERA_OFF )
 		{
 			// Forbid 不让FrameData做动作 以免在释放时被操作到
 			CloseTex = true;

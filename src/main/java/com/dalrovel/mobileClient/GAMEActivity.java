@@ -168,12 +168,12 @@ public class GAMEActivity extends Activity implements SensorEventListener
                 case TelephonyManager.NETWORK_TYPE_HSPA:
                 case TelephonyManager.NETWORK_TYPE_HSUPA:
                 case TelephonyManager.NETWORK_TYPE_UMTS:
-                case 14:	//TelephonyManager.NETWORK_TYPE_EHRPD:
-                case 15:	//TelephonyManager.NETWORK_TYPE_HSPAP:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                     eNetworkType = networktype.eNT_3G;
                     break;
                 /* 4G */
-                case 13:	//TelephonyManager.NETWORK_TYPE_LTE:
+                case TelephonyManager.NETWORK_TYPE_LTE:
                 	eNetworkType = networktype.eNT_4G;
                     break;
                 case TelephonyManager.NETWORK_TYPE_UNKNOWN:
@@ -422,23 +422,23 @@ public class GAMEActivity extends Activity implements SensorEventListener
         			if( kCharSequence.length() == 1)
         				return;
         			
-        			if( m_nKeyBoardType == 3 
+        			if( m_nKeyBoardType == GAMELib.INPUT_TYPE_ID 
         			&&  kCharSequence.length() < 11 )
         				return;
         			isDone = true;
         		}
-        		else if( m_nKeyBoardType == 5 ){
+        		else if( m_nKeyBoardType == GAMELib.INPUT_TYPE_NUM ){
         			if( kCharSequence.charAt(kCharSequence.length()-1) < '0'
         			 || kCharSequence.charAt(kCharSequence.length()-1) > '9' )
         				return;
         		}
-        		else if( m_nKeyBoardType == 3 ){
+        		else if( m_nKeyBoardType == GAMELib.INPUT_TYPE_ID ){
         			if( kCharSequence.charAt(kCharSequence.length()-1) < '0' 
         			 || kCharSequence.charAt(kCharSequence.length()-1) > '9' 
-        			 || kCharSequence.length() > 10 )
+        			 || kCharSequence.length() > CHARACTERID_LENGTH )
         				return;
         		}
-        		else if( m_nKeyBoardType == 6 ){
+        		else if( m_nKeyBoardType == GAMELib.INPUT_TYPE_USERNAME ){
         			m_nInputTextLimitCount = 0;
         			for( int i1=0; i1<kCharSequence.length(); ++i1 ){
         				if( kCharSequence.charAt(i1) >= ' '
@@ -447,7 +447,7 @@ public class GAMEActivity extends Activity implements SensorEventListener
         				else
         					m_nInputTextLimitCount += 2;
         			}
-        			if( m_nInputTextLimitCount > 16 )
+        			if( m_nInputTextLimitCount > USERNAME_LENGTH )
         				return;
         		}
         	}
@@ -482,17 +482,17 @@ public class GAMEActivity extends Activity implements SensorEventListener
         	if (kEditable.length() != 0){
         		if( kEditable.charAt(0) == '\n' )
         			kEditable.clear();
-        		else if( m_nKeyBoardType == 3 
-        			  || m_nKeyBoardType == 5 ){
+        		else if( m_nKeyBoardType == GAMELib.INPUT_TYPE_ID 
+        			  || m_nKeyBoardType == GAMELib.INPUT_TYPE_NUM ){
 	        		if( kEditable.length()>10 )
 	        			kEditable.delete(10, kEditable.length());
 	        		if( kEditable.charAt(kEditable.length()-1) < '0'
            		     || kEditable.charAt(kEditable.length()-1) > '9' )
            				kEditable.delete(kEditable.length()-1, kEditable.length());
         		}
-        		else if( m_nKeyBoardType == 6 ){
-        			if( kEditable.length() > 16 )
-        				kEditable.delete(16, kEditable.length());
+        		else if( m_nKeyBoardType == GAMELib.INPUT_TYPE_USERNAME ){
+        			if( kEditable.length() > USERNAME_LENGTH )
+        				kEditable.delete(USERNAME_LENGTH, kEditable.length());
         			
         			m_nInputTextLimitCount = 0;
         			for( int i=0; i<kEditable.length(); ++i ){
@@ -502,12 +502,12 @@ public class GAMEActivity extends Activity implements SensorEventListener
         				else
         					m_nInputTextLimitCount += 2;
         			}
-        			if( m_nInputTextLimitCount > 16 )
+        			if( m_nInputTextLimitCount > USERNAME_LENGTH )
         				kEditable.delete(kEditable.length()-1, kEditable.length());
         		}
-        		else if( m_nKeyBoardType == 4 ){
-        			if( kEditable.length() > 16 )
-        				kEditable.delete(16, kEditable.length());
+        		else if( m_nKeyBoardType == GAMELib.INPUT_TYPE_SERIAL ){
+        			if( kEditable.length() > SERIAL_LENGTH )
+        				kEditable.delete(SERIAL_LENGTH, kEditable.length());
         			
         			m_nInputTextLimitCount = 0;
         			for( int i=0; i<kEditable.length(); ++i ){
@@ -517,7 +517,7 @@ public class GAMEActivity extends Activity implements SensorEventListener
         				else
         					m_nInputTextLimitCount += 2;
         			}
-        			if( m_nInputTextLimitCount > 16 )
+        			if( m_nInputTextLimitCount > SERIAL_LENGTH )
         				kEditable.delete(kEditable.length()-1, kEditable.length());
         		}
        		}
@@ -766,7 +766,7 @@ public class GAMEActivity extends Activity implements SensorEventListener
 						  | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 						  | View.SYSTEM_UI_FLAG_FULLSCREEN
 						  | View.SYSTEM_UI_FLAG_LOW_PROFILE;
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 						  | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 						  | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -890,7 +890,7 @@ public class GAMEActivity extends Activity implements SensorEventListener
 		InitSensors();
 		InitRecorder();
 				
-        int nVolume = ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(3)+1;
+        int nVolume = ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC)+1;
     	GAMELib.OnVolumeChange(nVolume);
     	m_bInitialize = true;
     }
@@ -997,10 +997,10 @@ public class GAMEActivity extends Activity implements SensorEventListener
 			super.onActivityResult(_nRequestCode, _nResultCode, _kData);
 			if(_kData != null && _kData.getExtras() != null){
 				switch(_nResultCode){
-					case -1:
+					case RESULT_OK:
 						GAMELib.SetPlayMovieResult( 1 );
 						break;
-					case 0:
+					case RESULT_CANCELED:
 						GAMELib.SetPlayMovieResult( 0 );
 						break;
 				}
@@ -1166,12 +1166,12 @@ public class GAMEActivity extends Activity implements SensorEventListener
         }
         else if( keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ){
         	AudioManager am=(AudioManager)getSystemService(Context.AUDIO_SERVICE);
-        	int nVolume = am.getStreamVolume(3)-1;
+        	int nVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC)-1;
         	GAMELib.OnVolumeChange(nVolume);
         }
         else if( keyCode == KeyEvent.KEYCODE_VOLUME_UP ){
         	AudioManager am=(AudioManager)getSystemService(Context.AUDIO_SERVICE);
-        	int nVolume = am.getStreamVolume(3)+1;
+        	int nVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC)+1;
         	GAMELib.OnVolumeChange(nVolume);
         } 
         
@@ -1188,7 +1188,7 @@ public class GAMEActivity extends Activity implements SensorEventListener
     }
     
     public void HideEdit(){
-    	m_nKeyBoardType = -1;
+    	m_nKeyBoardType = GAMELib.INPUT_TYPE_NONE;
     	m_nInputTextLimitCount = 0;
         editText.setText("");
     	editText.setVisibility(View.GONE);
@@ -1214,24 +1214,24 @@ public class GAMEActivity extends Activity implements SensorEventListener
             kEditText.setText(kEditShowText);
 
     		switch( nKeyBoardType ){
-    		case 0:
+    		case GAMELib.INPUT_TYPE_ACCOUNT:
     			kEditText.setInputType(InputType.TYPE_CLASS_TEXT);
     			break;
-    		case 1:
+    		case GAMELib.INPUT_TYPE_PASSWORD:
     			kEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     			break;
-    		case 3:
+    		case GAMELib.INPUT_TYPE_ID:
     			kEditText.setRawInputType(InputType.TYPE_CLASS_NUMBER); 
     			break;
-    		case 5:
+    		case GAMELib.INPUT_TYPE_NUM:
     			kEditText.setRawInputType(InputType.TYPE_CLASS_NUMBER); 
     			break;
-    		case 7:
-    			kEditText.setRawInputType(3); 
+    		case GAMELib.INPUT_TYPE_PHONE:
+    			kEditText.setRawInputType(InputType.TYPE_CLASS_PHONE); 
     			break;
-    		case 2:
-    		case 4:
-    		case 6:
+    		case GAMELib.INPUT_TYPE_TEXT:
+    		case GAMELib.INPUT_TYPE_SERIAL:
+    		case GAMELib.INPUT_TYPE_USERNAME:
     			kEditText.setInputType(InputType.TYPE_CLASS_TEXT);
     			break;
     		default:

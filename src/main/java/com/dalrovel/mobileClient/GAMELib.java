@@ -105,26 +105,26 @@ public class GAMELib
 	static final int INPUT_TYPE_PHONE		= 7;  //電話號碼輸入
 
 	/**
-	 * The handler receives what = 1, the keyboard type in arg1 and the initial text in obj. The
-	 * handler's own thread shows the keyboard, not the caller's thread.
+	 * The handler receives GAH_MSGID_START_TEXT_INPUT, the keyboard type in arg1 and the initial
+	 * text in obj. The handler's own thread shows the keyboard, not the caller's thread.
 	 */
 	public static void StartTextInput(int _nKeyBoardType, String _strText)
 	{
 		Message msg = Message.obtain();
 		msg.arg1 = _nKeyBoardType;
 		msg.obj = _strText;
-		msg.what = 1;
+		msg.what = GAMEActivity.GameActivityHandler.GAH_MSGID_START_TEXT_INPUT;
 		m_kGameActivityHandler.sendMessage(msg);
 	}
 	
 	/**
-	 * The handler receives what = 2. This is a no-op while no handler is attached, so touch code
-	 * may call it at any time.
+	 * The handler receives GAH_MSGID_END_TEXT_INPUT. This is a no-op while no handler is attached,
+	 * so touch code may call it at any time.
 	 */
 	public static void EndTextInput()
 	{
 		if(m_kGameActivityHandler != null)
-			m_kGameActivityHandler.sendEmptyMessage(2);
+			m_kGameActivityHandler.sendEmptyMessage(GAMEActivity.GameActivityHandler.GAH_MSGID_END_TEXT_INPUT);
 	}
 
 
