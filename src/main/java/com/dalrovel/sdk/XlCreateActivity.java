@@ -77,7 +77,7 @@ public class XlCreateActivity extends Activity {
 	{
 		super.onPause();
 		if(XlAccountAPI.m_Inst != null)
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(5);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_PAUSE);
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class XlCreateActivity extends Activity {
 	{
 		super.onResume();
 		if(XlAccountAPI.m_Inst != null)
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(4);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_RESUME);
 	}
 
 	/** The server request for the entered account name and password. */

@@ -223,7 +223,7 @@ public class XlFloatingBall {
 								v.setAlpha( 1f );
 								if( nIsMove < BUTTON_CLICK_OUTSIDE_RANGE )
 								{
-									XlFloatingBall.this.startFloatWebView( "news" );
+									XlFloatingBall.this.startFloatWebView( XlAccountAPI.METHOD_REDIR_TARGET_NEWS );
 								}
 								break;
 							}
@@ -255,7 +255,7 @@ public class XlFloatingBall {
 								v.setAlpha( 1f );
 								if( nIsMove < BUTTON_CLICK_OUTSIDE_RANGE )
 								{
-									XlFloatingBall.this.startFloatWebView( "cs" );
+									XlFloatingBall.this.startFloatWebView( XlAccountAPI.METHOD_REDIR_TARGET_CS );
 								}
 								break;
 							 }
@@ -297,7 +297,7 @@ public class XlFloatingBall {
 								v.setAlpha( 1f );
 								if( nIsMove < BUTTON_CLICK_OUTSIDE_RANGE )
 								{
-									XlFloatingBall.this.startFloatWebView( "lobi" );
+									XlFloatingBall.this.startFloatWebView( XlAccountAPI.METHOD_REDIR_TARGET_LOBI );
 								}
 								break;
 							}
@@ -340,7 +340,7 @@ public class XlFloatingBall {
 								v.setAlpha( 1f );
 								if( nIsMove < BUTTON_CLICK_OUTSIDE_RANGE )
 								{
-									XlFloatingBall.this.startFloatWebView( "fb" );
+									XlFloatingBall.this.startFloatWebView( XlAccountAPI.METHOD_REDIR_TARGET_FB );
 								}
 								break;
 							}
@@ -379,7 +379,7 @@ public class XlFloatingBall {
 								v.setAlpha( 1f );
 								if( nIsMove < BUTTON_CLICK_OUTSIDE_RANGE )
 								{
-									XlFloatingBall.this.startFloatWebView( "twitter" );
+									XlFloatingBall.this.startFloatWebView( XlAccountAPI.METHOD_REDIR_TARGET_TWITTER );
 								}
 								break;
 							 }
@@ -412,7 +412,7 @@ public class XlFloatingBall {
 								v.setAlpha( 1f );
 								if( nIsMove < BUTTON_CLICK_OUTSIDE_RANGE )
 								{
-									XlFloatingBall.this.startFloatWebView( "prize" );
+									XlFloatingBall.this.startFloatWebView( XlAccountAPI.METHOD_REDIR_TARGET_PRIZE );
 								}
 								break;
 							}
@@ -452,7 +452,7 @@ public class XlFloatingBall {
 								v.setAlpha( 1f );
 								if( nIsMove < BUTTON_CLICK_OUTSIDE_RANGE )
 								{
-									XlFloatingBall.this.startFloatWebView( "xpay" );
+									XlFloatingBall.this.startFloatWebView( XlAccountAPI.METHOD_REDIR_TARGET_XPAY );
 								}
 								break;
 							}

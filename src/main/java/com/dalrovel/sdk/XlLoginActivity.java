@@ -75,7 +75,7 @@ public class XlLoginActivity extends Activity {
 		super.onPause();
 		if(XlAccountAPI.m_Inst != null)
 		{
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(5);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_PAUSE);
 		}
 	}
 	
@@ -86,7 +86,7 @@ public class XlLoginActivity extends Activity {
 		super.onResume();
 		if(XlAccountAPI.m_Inst != null)
 		{
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(4);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_RESUME);
 		}
 	}
 	
@@ -113,14 +113,14 @@ public class XlLoginActivity extends Activity {
 		EditText tv = (EditText)mView.findViewById(XlUtil.GetResourseIdByName(mThisActivity.getPackageName(),
 				"id", "x_username"));
 		mLoginAccount = tv.getText().toString();
-		XlAccountAPI.MakeArg(kArgments, 1, mLoginAccount);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ACCOUNT, mLoginAccount);
 		
 		EditText pv = (EditText)mView.findViewById(XlUtil.GetResourseIdByName(mThisActivity.getPackageName(),
 				"id", "x_password"));
 		mLoginPassword = pv.getText().toString();
-		XlAccountAPI.MakeArg(kArgments, 2, mLoginPassword);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_PASSWORD, mLoginPassword);
 		
-		String	Url = XlAccountAPI.MakeURL(3, kArgments);		
+		String	Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_LOGIN, kArgments);		
 		XlWebDataAsynTask	  task = new XlWebDataAsynTask(mThisActivity);
 		
 		task.setOnLoginTaskListener(new XlWebDataAsynTask.OnLoginTaskListener()
@@ -151,7 +151,7 @@ public class XlLoginActivity extends Activity {
 
 							XlAccountAPI.SetToken(subObj.getString("token"));
 							XlAccountAPI.SetShowAgeList(subObj.getString("age_list"));
-							XlAccountAPI.SetLoginStatus(2);
+							XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
 							
 							bResult = true;
 						}
@@ -175,7 +175,7 @@ public class XlLoginActivity extends Activity {
 				{	
 					if(XlAccountAPI.m_Inst != null)
 					{
-						XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);
+						XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);
 						setResult(Activity.RESULT_OK);
 						finish();
 					}
@@ -246,12 +246,12 @@ public class XlLoginActivity extends Activity {
 		super.onActivityResult(_nRequestCode, _nResultCode, _kData);
 
 		switch (_nRequestCode) {
-			case 6001:
-			case 6002:
-			case 6003:
-			case 6004:
-			case 6005:
-			case 6006:
+			case XlAccountAPI.LOGIN_REQUEST_CODE:
+			case XlAccountAPI.CREATE_REQUEST_CODE:
+			case XlAccountAPI.RESULT_REQUEST_CODE:
+			case XlAccountAPI.FASTIN_REQUEST_CODE:
+			case XlAccountAPI.LINK_REQUEST_CODE:
+			case XlAccountAPI.LOGINED_REQUEST_CODE:
 				if (_nResultCode == Activity.RESULT_OK) {
 					finish();
 				}

@@ -51,8 +51,8 @@ public class XlLoginedActivity extends Activity {
 		TextView idview = (TextView)mView.findViewById(XlUtil.GetResourseIdByName(mThisActivity.getPackageName(),
 				"id", "x_logined_id"));
 
-		// Login status 2: logged in with an account; otherwise a guest
-		if(XlAccountAPI.GetLoginStatus() == 2)
+		// Logged in with an account; otherwise a guest
+		if(XlAccountAPI.GetLoginStatus() == XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN)
 		{
 			Button link_btn = (Button)mView.findViewById(XlUtil.GetResourseIdByName(mThisActivity.getPackageName(),
 					"id", "x_LinkBtn"));
@@ -91,7 +91,7 @@ public class XlLoginedActivity extends Activity {
 		super.onPause();
 		if(XlAccountAPI.m_Inst != null)
 		{
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(5);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_PAUSE);
 		}
 	}
 
@@ -101,7 +101,7 @@ public class XlLoginedActivity extends Activity {
 		super.onResume();
 		if(XlAccountAPI.m_Inst != null)
 		{
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(4);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_RESUME);
 		}
 	}	
 	// Sets up the button click handlers
@@ -130,7 +130,7 @@ public class XlLoginedActivity extends Activity {
 				"id", "x_logout"));
 		logout_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(XlAccountAPI.GetLoginStatus() == 2) {
+				if(XlAccountAPI.GetLoginStatus() == XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN) {
 					Resources res = mThisActivity.getResources();
 					String msg = res.getString(XlUtil.GetResourseIdByName(
 							mThisActivity.getPackageName(), "string", "x_logout_confirm"));
@@ -186,7 +186,7 @@ public class XlLoginedActivity extends Activity {
 		});
 
 		// Guests may have the logout button hidden through a string resource
-		if(XlAccountAPI.GetLoginStatus() == 1) {
+		if(XlAccountAPI.GetLoginStatus() == XlAccountAPI.LOGIN_STATUS_FASTLOGIN) {
 			int nHFLid = XlUtil.GetResourseIdByName(getPackageName(), "string", "xlhide_fast_logout");
 			if( nHFLid != 0) {
 				nHFLid = Integer.parseInt(this.getResources().getString(nHFLid));
@@ -202,13 +202,13 @@ public class XlLoginedActivity extends Activity {
 	{
 		Map<String, String>		kArgments = new HashMap<>();
 		
-		if(XlAccountAPI.GetLoginStatus() == 2)
-			XlAccountAPI.MakeArg(kArgments, 1, XlAccountAPI.GetUserName());
+		if(XlAccountAPI.GetLoginStatus() == XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN)
+			XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ACCOUNT, XlAccountAPI.GetUserName());
 		else
-			XlAccountAPI.MakeArg(kArgments, 0, XlAccountAPI.GetUserID());
-		XlAccountAPI.MakeArg(kArgments, 2, XlAccountAPI.GetUserPassword());
+			XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_ID, XlAccountAPI.GetUserID());
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_PASSWORD, XlAccountAPI.GetUserPassword());
 
-		String	Url = XlAccountAPI.MakeURL(3, kArgments);		
+		String	Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_LOGIN, kArgments);		
 		XlWebDataAsynTask	  task = new XlWebDataAsynTask(mThisActivity);
 		
 		task.setOnLoginTaskListener(new XlWebDataAsynTask.OnLoginTaskListener()
@@ -249,7 +249,7 @@ public class XlLoginedActivity extends Activity {
 					{
 						setResult(Activity.RESULT_OK);
 						finish();
-						XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);
+						XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);
 					}
 				}
 				else
@@ -266,7 +266,7 @@ public class XlLoginedActivity extends Activity {
 	public void StartLinkActivity()
 	{
 		Intent intent = new Intent(getApplicationContext(), XlLinkActivity.class);			 
-        startActivityForResult(intent, 6005);
+        startActivityForResult(intent, XlAccountAPI.LINK_REQUEST_CODE);
 	}
 	
 	@Override
@@ -281,7 +281,7 @@ public class XlLoginedActivity extends Activity {
 	public void toStartUpActivity()
 	{
 		Intent intent = new Intent(mThisActivity.getApplicationContext(), XlStartupActivity.class);			 
-        startActivityForResult(intent, 6005);
+        startActivityForResult(intent, XlAccountAPI.LINK_REQUEST_CODE);
         bIsToStarup = true;
 	}	
 	
@@ -291,7 +291,7 @@ public class XlLoginedActivity extends Activity {
 		super.onStop();
 		if(XlAccountAPI.m_Inst != null && !bIsToStarup)
 	    {
-	    	XlAccountAPI.m_Inst.notifyOnLifeCycleListener(6);
+	    	XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_STOP);
 	    }
 	}
 }

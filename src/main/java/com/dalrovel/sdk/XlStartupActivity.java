@@ -242,7 +242,7 @@ public class XlStartupActivity extends Activity {
 		agreement_term.setOnClickListener(new TextView.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				XlAccountAPI.OpenWebView(XlAccountAPI.getMobileRedirUrl("license"));
+				XlAccountAPI.OpenWebView(XlAccountAPI.getMobileRedirUrl(XlAccountAPI.METHOD_REDIR_TARGET_LICENSE));
 			}
 		});
 
@@ -250,7 +250,7 @@ public class XlStartupActivity extends Activity {
 		agreement_regulation.setOnClickListener(new TextView.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				XlAccountAPI.OpenWebView(XlAccountAPI.getMobileRedirUrl("agreement"));
+				XlAccountAPI.OpenWebView(XlAccountAPI.getMobileRedirUrl(XlAccountAPI.METHOD_REDIR_TARGET_AGREEMENT));
 			}
 		});
 
@@ -350,7 +350,7 @@ public class XlStartupActivity extends Activity {
 		super.onPause();
 
 		if(XlAccountAPI.m_Inst != null)
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(5);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_PAUSE);
 
 	}
 
@@ -360,7 +360,7 @@ public class XlStartupActivity extends Activity {
 		super.onResume();
 
 		if(XlAccountAPI.m_Inst != null)
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(4);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_RESUME);
 	}
 
 	@Override
@@ -369,7 +369,7 @@ public class XlStartupActivity extends Activity {
 		super.onStop();
 
 		if(XlAccountAPI.m_Inst != null)
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(6);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_STOP);
 	}
 
 	@Override
@@ -378,17 +378,17 @@ public class XlStartupActivity extends Activity {
 		super.onStart();
 
 		if(XlAccountAPI.m_Inst != null)
-			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(2);
+			XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_START);
 	}
 
 	///////////////////////////////////////////////////////////////////
 	public void GoogleLogin()
 	{
 		Map<String, String> kArgments = new HashMap<String, String>();
-		XlAccountAPI.MakeArg(kArgments, 4, "google");
-		XlAccountAPI.MakeArg(kArgments, 5, m_GooglePlusHandler.m_GoogleID);
-		XlAccountAPI.MakeArg(kArgments, 6, m_GooglePlusHandler.m_GoogleToken);
-		String Url = XlAccountAPI.MakeURL(4, kArgments);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_PLATFORM, "google");
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_FB_ID, m_GooglePlusHandler.m_GoogleID);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_TOKEN, m_GooglePlusHandler.m_GoogleToken);
+		String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_SOCIAL_LOGIN, kArgments);
 		XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity);
 		task.setOnLoginTaskListener(new XlWebDataAsynTask.OnLoginTaskListener() {
 			@Override
@@ -406,7 +406,7 @@ public class XlStartupActivity extends Activity {
 							XlAccountAPI.SaveUserPassword(jsonObj.getString("password"));
 							XlAccountAPI.SetToken(jsonObj.getString("token"));
 							XlAccountAPI.SetShowAgeList(jsonObj.getString("age_list"));
-							XlAccountAPI.SetLoginStatus(2);
+							XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
 							if(jsonObj.getInt("isfirst") == 1) //第一次註冊
 							{
 									JFBAppEvent.FBEventAccountMakeTry("google");
@@ -415,7 +415,7 @@ public class XlStartupActivity extends Activity {
 									Firebase.EventAccountMakeTry("google");
 									if(XlAccountAPI.m_Inst != null)
 									{
-										XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(3);
+										XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(XlAccountAPI.CREATE_STATUS_GOOGLEPLUS);
 									}
 
 							}
@@ -429,7 +429,7 @@ public class XlStartupActivity extends Activity {
 				{
 					if(XlAccountAPI.m_Inst != null)
 					{
-						XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);
+						XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);
 						finish();
 					}
 				} else {
@@ -443,10 +443,10 @@ public class XlStartupActivity extends Activity {
 	public void facebookLogin()
 	{
 		Map<String, String> kArgments = new HashMap<String, String>();
-		XlAccountAPI.MakeArg(kArgments, 4, "facebook");
-		XlAccountAPI.MakeArg(kArgments, 5, m_FacebookHandler.m_FBID);
-		XlAccountAPI.MakeArg(kArgments, 6, m_FacebookHandler.m_FBToken);
-		String Url = XlAccountAPI.MakeURL(4, kArgments);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_PLATFORM, "facebook");
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_FB_ID, m_FacebookHandler.m_FBID);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_TOKEN, m_FacebookHandler.m_FBToken);
+		String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_SOCIAL_LOGIN, kArgments);
 		XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity);
 		task.setOnLoginTaskListener(new XlWebDataAsynTask.OnLoginTaskListener() {
 			@Override
@@ -464,7 +464,7 @@ public class XlStartupActivity extends Activity {
 							XlAccountAPI.SaveUserPassword(jsonObj.getString("password"));
 							XlAccountAPI.SetToken(jsonObj.getString("token"));
 							XlAccountAPI.SetShowAgeList(jsonObj.getString("age_list"));
-							XlAccountAPI.SetLoginStatus(2);
+							XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
 							int ft = jsonObj.getInt("isfirst");
 							if(ft == 1) //第一次註冊
 							{
@@ -474,7 +474,7 @@ public class XlStartupActivity extends Activity {
 								Firebase.EventAccountMakeTry("facebook");
 								if(XlAccountAPI.m_Inst != null)
 								{
-									XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(1);
+									XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(XlAccountAPI.CREATE_STATUS_FACEBOOK);
 								}
 
 
@@ -489,7 +489,7 @@ public class XlStartupActivity extends Activity {
 				{
 					if(XlAccountAPI.m_Inst != null)
 					{
-						XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);
+						XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);
 						finish();
 					}
 				} else {
@@ -503,10 +503,10 @@ public class XlStartupActivity extends Activity {
 	public void TwitterLoginAPI()
 	{
 		Map<String, String> kArgments = new HashMap<String, String>();
-		XlAccountAPI.MakeArg(kArgments, 4, "twitter");
-		XlAccountAPI.MakeArg(kArgments, 5, m_Twitter.m_Token);
-		XlAccountAPI.MakeArg(kArgments, 6, m_Twitter.m_Secret);
-		String Url = XlAccountAPI.MakeURL(4, kArgments);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_PLATFORM, "twitter");
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_FB_ID, m_Twitter.m_Token);
+		XlAccountAPI.MakeArg(kArgments, XlAccountAPI.METHOD_ARGMENT_KEY_SOCIAL_TOKEN, m_Twitter.m_Secret);
+		String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_SOCIAL_LOGIN, kArgments);
 		XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity);
 		task.setOnLoginTaskListener(new XlWebDataAsynTask.OnLoginTaskListener() {
 			@Override
@@ -524,7 +524,7 @@ public class XlStartupActivity extends Activity {
 							XlAccountAPI.SaveUserPassword(jsonObj.getString("password"));
 							XlAccountAPI.SetToken(jsonObj.getString("token"));
 							XlAccountAPI.SetShowAgeList(jsonObj.getString("age_list"));
-							XlAccountAPI.SetLoginStatus(2);
+							XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
 							if(jsonObj.getInt("isfirst") == 1) //第一次註冊
 							{
 								JFBAppEvent.FBEventAccountMakeTry("twitter");
@@ -534,7 +534,7 @@ public class XlStartupActivity extends Activity {
 
 								if(XlAccountAPI.m_Inst != null)
 								{
-									XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(4);
+									XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(XlAccountAPI.CREATE_STATUS_TWITTER);
 								}
 
 							}
@@ -548,7 +548,7 @@ public class XlStartupActivity extends Activity {
 				{
 					if(XlAccountAPI.m_Inst != null)
 					{
-						XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);
+						XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);
 						finish();
 					}
 				} else {
@@ -581,12 +581,12 @@ public class XlStartupActivity extends Activity {
 
 		switch(_nRequestCode)
 		{
-			case 6002:
-			case 6006:
-			case 6005:
-			case 6004:
-			case 6003:
-			case 6001:{
+			case XlAccountAPI.CREATE_REQUEST_CODE:
+			case XlAccountAPI.LOGINED_REQUEST_CODE:
+			case XlAccountAPI.LINK_REQUEST_CODE:
+			case XlAccountAPI.FASTIN_REQUEST_CODE:
+			case XlAccountAPI.RESULT_REQUEST_CODE:
+			case XlAccountAPI.LOGIN_REQUEST_CODE:{
 				if ( _nResultCode == RESULT_OK )
 				{
 					finish();
@@ -600,7 +600,7 @@ public class XlStartupActivity extends Activity {
 	public void FastinAccount() {
 		try {
 			Map<String, String> kArgments = new HashMap<String, String>();
-			String Url = XlAccountAPI.MakeURL(1, kArgments);
+			String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_CREATE_ACCOUNT_QUICKLY, kArgments);
 			XlWebDataAsynTask task = new XlWebDataAsynTask(mThisActivity);
 			task.setOnLoginTaskListener(new XlWebDataAsynTask.OnLoginTaskListener() {
 				@Override
@@ -620,10 +620,10 @@ public class XlStartupActivity extends Activity {
 								XlAccountAPI.SaveUserPassword(jsonObj.getString("password"));
 								XlAccountAPI.SetToken(jsonObj.getString("token"));
 								XlAccountAPI.SetShowAgeList(jsonObj.getString("age_list"));
-								XlAccountAPI.SetLoginStatus(1);
+								XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_FASTLOGIN);
 								if(XlAccountAPI.m_Inst != null)
 								{
-									XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(2);
+									XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(XlAccountAPI.CREATE_STATUS_ID);
 								}
 								bResult = true;
 							}
@@ -635,7 +635,7 @@ public class XlStartupActivity extends Activity {
 					if ( bResult )
 					{
 						if (XlAccountAPI.m_Inst != null) {
-							XlAccountAPI.m_Inst.notifyOnLoginProcessListener(0);
+							XlAccountAPI.m_Inst.notifyOnLoginProcessListener(XlAccountAPI.LOGIN_SUCCEEDED);
 							finish();
 						}
 					}
@@ -660,12 +660,12 @@ public class XlStartupActivity extends Activity {
 	// 註冊帳號
 	public void doRegister() {
 		Intent intent = new Intent(getApplicationContext(), XlCreateActivity.class);
-		startActivityForResult(intent, 6002);
+		startActivityForResult(intent, XlAccountAPI.CREATE_REQUEST_CODE);
 	}
 	// 登入帳號
 	public void doLogin() {
 		Intent intent = new Intent(getApplicationContext(), XlLoginActivity.class);
-		startActivityForResult(intent, 6002);
+		startActivityForResult(intent, XlAccountAPI.CREATE_REQUEST_CODE);
 	}
 
 }

@@ -206,9 +206,9 @@ public class Firebase
         {
             // argument ids: 9 = account id, 8 = token; function 7 = token registration
             Map<String, String> kArgments = new HashMap<String, String>();
-            XlAccountAPI.MakeArg( kArgments, 9, _aid );
-            XlAccountAPI.MakeArg( kArgments, 8, token );
-            final String Url = XlAccountAPI.MakeURL(7, kArgments);
+            XlAccountAPI.MakeArg( kArgments, XlAccountAPI.METHOD_ARGMENT_ACCOUNTID, _aid );
+            XlAccountAPI.MakeArg( kArgments, XlAccountAPI.METHOD_ARGMENT_TOKEN, token );
+            final String Url = XlAccountAPI.MakeURL(XlAccountAPI.METHOD_PUSHTOKEN, kArgments);
             Log.d(TAG, Url);
             
             XlWebDataAsynTask task = new XlWebDataAsynTask(m_AC,false);

@@ -192,7 +192,7 @@ public class JXLSDKMgr {
         m_xlAPI.setOnEventListener(new XlAccountAPI.OnEventListener() {
             @Override
             public void onEventCall(String event,Object... params) {
-                if (event.contentEquals("xpay_ga_event")) {
+                if (event.contentEquals(XlAccountAPI.EVENTCALL_XPAY_GAEVENT)) {
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append("xplus");
                     // Builds a name such as "xplus_a_b" from the String parameters only. It is
@@ -203,7 +203,7 @@ public class JXLSDKMgr {
                         }
                     }
                     Log.i(TAG,"xpay_ga_event: "+stringBuilder.toString());
-                } else if (event.contentEquals("firstview_finish")) {
+                } else if (event.contentEquals(XlAccountAPI.EVENTCALL_FIRSTVIEW_FINISH)) {
                     // The "firstview_finish" event is assumed to carry a String group and an
                     // Integer close command, in that order. Other shapes throw here.
                     String kGroup = (String) params[0];
@@ -275,7 +275,7 @@ public class JXLSDKMgr {
             @Override
             public void onEventCall(int _nEvent, String... params) {
                 switch (_nEvent) {
-                    case 1:
+                    case XlFloatingBall.FLOATBALL_EVENT_CLOSE:
                         CFloatBallHideCallBack();
                         break;
                     default:
@@ -420,7 +420,7 @@ public class JXLSDKMgr {
     public static void OnLifeCycleResult(int _nResult) {
         switch(_nResult) 
         {
-            case 5:
+            case XlAccountAPI.LC_PAUSE:
             {
                 // Pause is reported to native code only when this lifecycle event is not the one
                 // that follows a login result; the flag is then cleared, so only the first pause
@@ -430,7 +430,7 @@ public class JXLSDKMgr {
                 }
                 m_bLoginResult = false;
             }break;
-            case 4:
+            case XlAccountAPI.LC_RESUME:
             {
                 CNotifyResume();
             }break;
@@ -443,10 +443,10 @@ public class JXLSDKMgr {
         m_bLoginResult = true;
         switch(_nResult) 
         {
-            case 0:
+            case XlAccountAPI.LOGIN_SUCCEEDED:
             {
-                // Only result 0 forwards the user id and token to native code; any other result
-                // reaches the game only through the pause suppression above.
+                // Only a successful result forwards the user id and token to native code; any other
+                // result reaches the game only through the pause suppression above.
                 CGetLoginData(XlAccountAPI.GetUserID(),XlAccountAPI.GetToken());
                 XlHttpLog.XlEvent_LoginSuccessToGame(); 
             }break;
@@ -456,7 +456,7 @@ public class JXLSDKMgr {
     public static void OnFirstRegisterResult(int _nResult) {
         switch(_nResult)
         {
-            case 0:
+            case XlAccountAPI.CREATE_STATUS_ACCOUNT:
             {
                 JFBAppEvent.FBEventAccountMakeOk("create");
 
@@ -466,7 +466,7 @@ public class JXLSDKMgr {
 
                 Firebase.EventAccountMakeOk("create");
             }break;
-            case 1:
+            case XlAccountAPI.CREATE_STATUS_FACEBOOK:
             {
                 JFBAppEvent.FBEventAccountMakeOk("facebook");
 
@@ -476,7 +476,7 @@ public class JXLSDKMgr {
 
                 Firebase.EventAccountMakeOk("facebook");
             }break;
-            case 2:
+            case XlAccountAPI.CREATE_STATUS_ID:
             {
                 JFBAppEvent.FBEventAccountMakeOk("fast");
 
@@ -486,7 +486,7 @@ public class JXLSDKMgr {
                 
                 Firebase.EventAccountMakeOk("fast");
             }break;
-            case 3:
+            case XlAccountAPI.CREATE_STATUS_GOOGLEPLUS:
             {
                 JFBAppEvent.FBEventAccountMakeOk("google");
 
@@ -496,7 +496,7 @@ public class JXLSDKMgr {
 
                 Firebase.EventAccountMakeOk("google");
             }break;
-            case 4:
+            case XlAccountAPI.CREATE_STATUS_TWITTER:
             {
                 JFBAppEvent.FBEventAccountMakeOk("twitter");
 
@@ -514,7 +514,7 @@ public class JXLSDKMgr {
         if (m_kActivity == null) {
             return;
         }
-        XlAccountAPI.OpenWebView(XlAccountAPI.getMobileRedirUrl("payrule"));
+        XlAccountAPI.OpenWebView(XlAccountAPI.getMobileRedirUrl(XlAccountAPI.METHOD_REDIR_TARGET_PAYRULE));
     }
 
     public static void OnShowAgreeView() {
@@ -525,7 +525,7 @@ public class JXLSDKMgr {
             @Override
             public void onEventCall(int _nEvent, String... params) {
                 switch (_nEvent) {
-                    case 1:
+                    case XlAgreeView.AGREEVIEW_EVENT_OK:
                         CAgreeViewOKCB();
                         break;
                     default:
@@ -565,7 +565,7 @@ public class JXLSDKMgr {
             @Override
             public void onEventCall(int _nEvent, String... params) {
                 switch (_nEvent) {
-                    case 1:
+                    case XlAgeView.AGEVIEW_EVENT_QUOTA:
                         CAgeViewQuotaCB(params[0],params[1]);
                         break;
                     default:
