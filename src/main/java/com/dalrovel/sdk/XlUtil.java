@@ -54,7 +54,7 @@ public class XlUtil {
             if (ContextCompat.checkSelfPermission(_ac, Permission) == PackageManager.PERMISSION_DENIED) {
                 String errmsg = Permission + " Denied! Need User grant permission.";
                 Log.e(TAG, errmsg);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // The whole list is requested again, including permissions already granted,
                     // and under REQUEST_CODE_ASK_PERMISSIONS so onRequestPermissionsResult
                     // recognises the reply.
@@ -170,7 +170,7 @@ public class XlUtil {
         if (m_kDeviceID == null || m_kDeviceID.isEmpty()) {
             // On API 9 and above the serial is used; older versions fall back to the wlan0 MAC
             // address.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 m_kDeviceID = Build.SERIAL;
             }
             else {
@@ -233,7 +233,7 @@ public class XlUtil {
 
         activityManager.getMemoryInfo(mi);
         // totalMem exists only above API 15; older versions report 0.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             // 0x100000 is 1 MiB, so for example 2147483648 bytes becomes 2048.
             nMB = mi.totalMem / 0x100000L;
         }
@@ -262,7 +262,7 @@ public class XlUtil {
         File path = Environment.getExternalStorageDirectory();
         StatFs stat = new StatFs(path.getPath());
         long nMB = 0;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             nMB = stat.getTotalBytes() / 0x100000L;
         } else {
             int blockSize = stat.getBlockSize();
@@ -278,7 +278,7 @@ public class XlUtil {
         File path = Environment.getExternalStorageDirectory();
         StatFs stat = new StatFs(path.getPath());
         long megaAvailable = 0;
-        if (Build.VERSION.SDK_INT >= 18/*VERSION_CODES.JELLY_BEAN_MR2*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             megaAvailable = stat.getAvailableBytes() / 0x100000L;
         } else {
             int blockSize = stat.getBlockSize();
