@@ -129,13 +129,13 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) 
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) 
 	{		
 		
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) 
+	public void surfaceCreated(SurfaceHolder holder) 
 	{	
 	    Log.i("CameraSurfaceView", "Camera.surfaceCreated()");
 	  
@@ -195,7 +195,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 	
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) 
+	public void surfaceDestroyed(SurfaceHolder holder) 
 	{
 		if( CheckCameraUseable() )
 		{
@@ -213,7 +213,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		}
 	}
 	
-	public Camera getCamra()
+	public Camera getCamera()
 	{
 		return mCamera;
 	}

@@ -84,11 +84,11 @@ public class CameraTexture implements Camera.PreviewCallback
 	void Release()
 	{	
 		// 拿到相机实体
-		CameraSurfaceView mComSurf = CameraSurfaceView.getInstance();
-		if( mComSurf != null && mComSurf.getCamra() != null)
+		CameraSurfaceView kCameraView = CameraSurfaceView.getInstance();
+		if( kCameraView != null && kCameraView.getCamera() != null)
 		{
-			mComSurf.getCamra().setPreviewCallback(null);
-			mComSurf.getCamra().stopPreview();
+			kCameraView.getCamera().setPreviewCallback(null);
+			kCameraView.getCamera().stopPreview();
 		}
 		
 		mCamera = null;
@@ -109,11 +109,11 @@ public class CameraTexture implements Camera.PreviewCallback
 		{
 			try {
 				// 拿到相机实体
-				CameraSurfaceView mComSurf = CameraSurfaceView.getInstance();
-				if( mComSurf != null )
+				CameraSurfaceView kCameraView = CameraSurfaceView.getInstance();
+				if( kCameraView != null )
 				{
 					// 拿到相机实体
-					mCamera = mComSurf.getCamra();
+					mCamera = kCameraView.getCamera();
 					if( mCamera != null )
 					{						
 						mCamera.setPreviewCallbackWithBuffer(null);

@@ -173,12 +173,12 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
 	}
 	
 	
-	public SurfaceTexture getCamraSurfaceTexture()
+	public SurfaceTexture getCameraSurfaceTexture()
 	{
 		return mSurface;
 	}
 	
-	public Camera getCamra()
+	public Camera getCamera()
 	{
 		return mCamera;
 	}

@@ -544,9 +544,9 @@ public class GAMEActivity extends Activity implements SensorEventListener
         GAMEView.Renderer 		m_kRenderer;
     	byte[] 					m_ktext;
     	int 					m_nStatus;
-    	public TextInputRunnable(GAMEView.Renderer _kRenderer,int _nSataus, byte[] _ktext){
+    	public TextInputRunnable(GAMEView.Renderer _kRenderer,int _nStatus, byte[] _ktext){
     		m_kRenderer = _kRenderer;
-    		m_nStatus = _nSataus;
+    		m_nStatus = _nStatus;
     		m_ktext = _ktext;
     	}
     	public void run(){
@@ -787,12 +787,12 @@ public class GAMEActivity extends Activity implements SensorEventListener
 
     }
 	
-	public void SetARMode(final boolean aaret){
+	public void SetARMode(final boolean _bARMode){
 		thisActivity.runOnUiThread(new Runnable() {
             public void run() {
-        		if (thisActivity.ARMode!=aaret){
-        			thisActivity.ARMode = aaret;
-        			if(aaret){
+        		if (thisActivity.ARMode!=_bARMode){
+        			thisActivity.ARMode = _bARMode;
+        			if(_bARMode){
         				thisActivity.mCameraSView.changeOrientation(thisActivity.mOrientation);
         				thisActivity.mCameraSView.setVisibility(View.VISIBLE);
             		}else{
@@ -1048,7 +1048,7 @@ public class GAMEActivity extends Activity implements SensorEventListener
 			}
 			SystemSetSensorEnable(false);
 			StopListenTelephony();
-	    	ReleaseRecoder();
+	    	ReleaseRecorder();
 	    	
 	    	JXLSDKMgr.onPause();
 		}
@@ -1122,7 +1122,7 @@ public class GAMEActivity extends Activity implements SensorEventListener
     	EnableLocate(false);
     	StopListenTelephony();
     	SystemSetSensorEnable(false);
-    	ReleaseRecoder();
+    	ReleaseRecorder();
         editText = null;
         mView = null;
         mCameraSView = null;
@@ -1258,18 +1258,18 @@ public class GAMEActivity extends Activity implements SensorEventListener
         static final int GAH_MSGID_START_TEXT_INPUT = 1;
         static final int GAH_MSGID_END_TEXT_INPUT = 2;
 
-        GAMEActivity m_kGamectivity;
+        GAMEActivity m_kGameActivity;
 
         GameActivityHandler()
         {
-             m_kGamectivity = null;
+             m_kGameActivity = null;
         }
 
         GameActivityHandler init( GAMEActivity _kActivity )
         {
-            m_kGamectivity = _kActivity;
+            m_kGameActivity = _kActivity;
             GAMELib.m_kGameActivityHandler = this;
-            return m_kGamectivity == null ? null : this;
+            return m_kGameActivity == null ? null : this;
         }
 
         @Override
@@ -1475,16 +1475,16 @@ public class GAMEActivity extends Activity implements SensorEventListener
 	    	
 	    	if( !_bSystem )
 	    		m_bEnable = _bEnable;
-		int DealyRate = SensorManager.SENSOR_DELAY_NORMAL;
+		int nDelayRate = SensorManager.SENSOR_DELAY_NORMAL;
 			Sensor kSensor = m_kSensorMgr.getDefaultSensor( m_nSensorType );
 		if( m_nSensorType == Sensor.TYPE_GYROSCOPE ){
-			DealyRate = SensorManager.SENSOR_DELAY_UI;
+			nDelayRate = SensorManager.SENSOR_DELAY_UI;
 			if( kSensor==null )
 				GAMELib.SetNoGryoSensor(true);
 		}
 
 		if( _bEnable && m_bEnable )
-	    		m_kSensorMgr.registerListener( m_kListener, kSensor, DealyRate );
+	    		m_kSensorMgr.registerListener( m_kListener, kSensor, nDelayRate );
 	    	else
 	    		m_kSensorMgr.unregisterListener( m_kListener, kSensor );
 	    }
@@ -1583,7 +1583,7 @@ public class GAMEActivity extends Activity implements SensorEventListener
 		    	 mGeomagnetic = _kEvent.values;
 		    	 break;
 		     case Sensor.TYPE_GYROSCOPE:	 
-		    	 OnUpdateGryoscopeData(_kEvent);
+		    	 OnUpdateGyroscopeData(_kEvent);
 		    	 break;
 	     }
 	     
@@ -1598,7 +1598,7 @@ public class GAMEActivity extends Activity implements SensorEventListener
 	 		 GAMELib.OnUpdateAccelerometerData(_kEvent.values[0], _kEvent.values[1], _kEvent.values[2]);		      
 	}
 	
-	private void OnUpdateGryoscopeData( SensorEvent _kEvent ) {
+	private void OnUpdateGyroscopeData( SensorEvent _kEvent ) {
 		
 	   float axisX = _kEvent.values[0];
 	   float axisY = _kEvent.values[1];
@@ -1636,7 +1636,7 @@ public class GAMEActivity extends Activity implements SensorEventListener
 		}
 	}
 	
-	private void ReleaseRecoder(){
+	private void ReleaseRecorder(){
 
 		if( m_kMediaRecorder != null ){
 			m_kMediaRecorder.release();
@@ -1881,7 +1881,7 @@ public class GAMEActivity extends Activity implements SensorEventListener
 		
 		boolean m_bGpsEnabled = false;
 		boolean m_bNetworkEnabled = false;
-		Timer   timerScheulde = null;
+		Timer   timerSchedule = null;
 		class CGetLastLocation extends TimerTask{
 			Location cachelocate;
 			@Override
@@ -1972,11 +1972,11 @@ public class GAMEActivity extends Activity implements SensorEventListener
 								if (m_bGpsEnabled){
 				                    m_kLocateMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, locationListenerGps);
 								}
-								if (timerScheulde!=null){
-									timerScheulde.cancel();
+								if (timerSchedule!=null){
+									timerSchedule.cancel();
 								}
-								timerScheulde = new Timer();
-								timerScheulde.schedule(new CGetLastLocation(), 1000,5000);
+								timerSchedule = new Timer();
+								timerSchedule.schedule(new CGetLastLocation(), 1000,5000);
 							}
 						});
 					}
@@ -1985,8 +1985,8 @@ public class GAMEActivity extends Activity implements SensorEventListener
 						{
 							public void run()
 							{
-								if (timerScheulde!=null){
-									timerScheulde.cancel();
+								if (timerSchedule!=null){
+									timerSchedule.cancel();
 								}
 								m_kLocateMgr.removeUpdates(locationListenerNetwork);
 								m_kLocateMgr.removeUpdates(locationListenerGps);

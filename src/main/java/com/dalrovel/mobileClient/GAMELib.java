@@ -85,7 +85,7 @@ public class GAMELib
 	 * Action codes passed to OnTouch through the renderer. They match neither the MotionEvent
 	 * values nor the order of the MotionEvent constants.
 	 */
-	static final int TOUCH_ACTION_DWON		= 0;
+	static final int TOUCH_ACTION_DOWN		= 0;
 	static final int TOUCH_ACTION_UP		= 1;
 	static final int TOUCH_ACTION_MOVE		= 2;
 

@@ -36,14 +36,14 @@ class GAMEView extends GLSurfaceView
 	{
 		super(context);
 		
-		boolean m_opaque = true;
+		boolean bOpaque = true;
 		
-		if (m_opaque == false) getHolder().setFormat(PixelFormat.TRANSLUCENT);  
+		if (bOpaque == false) getHolder().setFormat(PixelFormat.TRANSLUCENT);  
 		// Requests an OpenGL ES 2.0 context. The native renderer draws with that API.
 		setEGLContextClientVersion(2);
 
 		// The depth buffer is 24 bits unless the Tegra EGL library check below lowers it to 16.
-		int aa = 24; // depth buffer size
+		int nDepthSize = 24;
 	
 		// Use a 16-bit depth buffer when the Tegra EGL library is present
 		try 
@@ -53,17 +53,17 @@ class GAMEView extends GLSurfaceView
 			// depth.
 			if (f.exists() && (f.length() > 0)) 
 			{
-				aa = 16;
+				nDepthSize = 16;
 				Log.i(TAG,"Detect Tegra EGL Library!");
 			}
 		}
 		catch (Exception e) {}
 		
 		// Create user defined GLSurfaceView's EGLConfigChooser
-		if(m_opaque)
-			setEGLConfigChooser(5, 6, 5, 0, aa, 0);
+		if(bOpaque)
+			setEGLConfigChooser(5, 6, 5, 0, nDepthSize, 0);
 		else
-			setEGLConfigChooser(8, 8, 8, 8, aa, 0);			
+			setEGLConfigChooser(8, 8, 8, 8, nDepthSize, 0);			
 		
 
 		//Set Renderer
@@ -141,7 +141,7 @@ class GAMEView extends GLSurfaceView
                             final String _msg = "x = " + Float.toString(X) + " y = " + Float.toString(Y);
                             // queueEvent runs the callback on the GL thread, so native OnTouch is
                             // never called from the UI thread.
-                            queueEvent( new InputRunnable( this.m_kGameView.RENDERER, GAMELib.TOUCH_ACTION_DWON, ID, X, Y ));
+                            queueEvent( new InputRunnable( this.m_kGameView.RENDERER, GAMELib.TOUCH_ACTION_DOWN, ID, X, Y ));
 			            }
 			        }
 			        break;

@@ -33,7 +33,7 @@ public class XlFloatingBall {
 	Activity m_MainAC;
 	
 	ImageButton m_FloatBtn;
-	LinearLayout m_FlaotBallLinearLayout;
+	LinearLayout m_FloatBallLinearLayout;
 	View m_FloatballView;
 	ViewGroup m_RootView;
 	
@@ -480,14 +480,14 @@ public class XlFloatingBall {
 			m_MainAC.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					m_FlaotBallLinearLayout = new LinearLayout(XlFloatingBall.this.m_MainAC);
-					m_RootView.addView(m_FlaotBallLinearLayout);
+					m_FloatBallLinearLayout = new LinearLayout(XlFloatingBall.this.m_MainAC);
+					m_RootView.addView(m_FloatBallLinearLayout);
 
 					int alphabgID = XlUtil.GetResourseIdByName(m_MainAC.getPackageName(),"drawable", "alphabg" );
-					m_FlaotBallLinearLayout.setBackgroundResource(alphabgID);
+					m_FloatBallLinearLayout.setBackgroundResource(alphabgID);
 					
 					m_FloatBtn = new ImageButton(m_MainAC);
-					m_FlaotBallLinearLayout.addView(m_FloatBtn);		
+					m_FloatBallLinearLayout.addView(m_FloatBtn);		
 					
 					int imgID = XlUtil.GetResourseIdByName(m_MainAC.getPackageName(),"drawable", "icon_ball_y" );
 					m_FloatBtn.setBackgroundResource(imgID);
@@ -795,9 +795,9 @@ public class XlFloatingBall {
 					// This runs on the UI thread after the hide calls have queued their own
 					// runnables; those runnables read the fields nulled here, so the order of
 					// these steps matters when changing it.
-					m_RootView.removeView(m_FlaotBallLinearLayout);
+					m_RootView.removeView(m_FloatBallLinearLayout);
 					m_RootView.removeView(m_FloatballView);
-					m_FlaotBallLinearLayout = null;
+					m_FloatBallLinearLayout = null;
 					m_FloatballView = null;
 					// With m_FloatBtn and m_FloatballView null, every show and hide call after
 					// this does nothing, and the singleton is never rebuilt, so GONE is final for

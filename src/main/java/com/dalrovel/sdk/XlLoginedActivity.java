@@ -22,7 +22,7 @@ public class XlLoginedActivity extends Activity {
 
 	final String TAG = "Logined";
 	boolean bIsAccount = false;
-	boolean bIsToStarup = false;
+	boolean bIsToStartup = false;
 
 	Activity mThisActivity;
 	View mView;
@@ -282,14 +282,14 @@ public class XlLoginedActivity extends Activity {
 	{
 		Intent intent = new Intent(mThisActivity.getApplicationContext(), XlStartupActivity.class);			 
         startActivityForResult(intent, XlAccountAPI.LINK_REQUEST_CODE);
-        bIsToStarup = true;
+        bIsToStartup = true;
 	}	
 	
 	@Override	
 	protected void onStop() {
 		  
 		super.onStop();
-		if(XlAccountAPI.m_Inst != null && !bIsToStarup)
+		if(XlAccountAPI.m_Inst != null && !bIsToStartup)
 	    {
 	    	XlAccountAPI.m_Inst.notifyOnLifeCycleListener(XlAccountAPI.LC_STOP);
 	    }

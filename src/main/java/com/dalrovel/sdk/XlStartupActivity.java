@@ -60,9 +60,9 @@ public class XlStartupActivity extends Activity {
 		//判斷登入區塊是否隱藏
 		int id = XlUtil.GetResourseIdByName(this.getPackageName(), "string", "xllogin_layout_type");
 		if (id != 0){
-			int nIsFbGpLogin = Integer.parseInt(getResources().getString(id));
-			Log.d(TAG, "xllogin_layout_type " + nIsFbGpLogin);
-			if (nIsFbGpLogin == 1 )
+			int nLayoutType = Integer.parseInt(getResources().getString(id));
+			Log.d(TAG, "xllogin_layout_type " + nLayoutType);
+			if (nLayoutType == 1 )
 			{
 				LinearLayout pkOneLayout = (LinearLayout) this.findViewById(getResources().getIdentifier("xlloginlayout", "id", getPackageName()));
 				pkOneLayout.setVisibility(View.GONE);
@@ -72,21 +72,21 @@ public class XlStartupActivity extends Activity {
 		//判斷快速登入是否隱藏
 		id = XlUtil.GetResourseIdByName(this.getPackageName(), "string", "xlhide_fast_login");
 		if (id != 0){
-			int nIsFbGpLogin = Integer.parseInt(getResources().getString(id));
-			Log.d(TAG, "xlhide_fast_login " + nIsFbGpLogin);
-			if (nIsFbGpLogin == 1 )
+			int nIsHidden = Integer.parseInt(getResources().getString(id));
+			Log.d(TAG, "xlhide_fast_login " + nIsHidden);
+			if (nIsHidden == 1 )
 			{
-				Button pkOneLayout = (Button) this.findViewById(getResources().getIdentifier("x_fast_login", "id", getPackageName()));
-				pkOneLayout.setVisibility(View.GONE);
+				Button pkFastLoginButton = (Button) this.findViewById(getResources().getIdentifier("x_fast_login", "id", getPackageName()));
+				pkFastLoginButton.setVisibility(View.GONE);
 			}
 		}
 
 		//判斷同意條款是否隱藏
 		id = XlUtil.GetResourseIdByName(this.getPackageName(), "string", "xlhide_agree_layout");
 		if (id != 0){
-			int nIsFbGpLogin = Integer.parseInt(getResources().getString(id));
-			Log.d(TAG, "xlhide_agree_layout " + nIsFbGpLogin);
-			if (nIsFbGpLogin == 1 )
+			int nIsHidden = Integer.parseInt(getResources().getString(id));
+			Log.d(TAG, "xlhide_agree_layout " + nIsHidden);
+			if (nIsHidden == 1 )
 			{
 				LinearLayout pkOneLayout = (LinearLayout) this.findViewById(getResources().getIdentifier("xlagreelayout", "id", getPackageName()));
 				pkOneLayout.setVisibility(View.INVISIBLE);
@@ -100,8 +100,8 @@ public class XlStartupActivity extends Activity {
 			Log.d(TAG, "xlhide_fb_gp_login " + nIsFbGpLogin);
 			if (nIsFbGpLogin == 1 )
 			{
-				int nTwitterID = getResources().getIdentifier("xlsociallayout", "id", getPackageName());
-				LinearLayout pkOneLayout = (LinearLayout) this.findViewById(nTwitterID);
+				int nSocialLayoutID = getResources().getIdentifier("xlsociallayout", "id", getPackageName());
+				LinearLayout pkOneLayout = (LinearLayout) this.findViewById(nSocialLayoutID);
 				pkOneLayout.setVisibility(View.GONE);
 			}
 		}

@@ -65,7 +65,7 @@ public class XlWebDataAsynTask extends AsyncTask<String, Integer, String> {
         String kResult = "";
         try {
             // Only the first URL is fetched; extra arguments are ignored.
-            kResult = RunHttpMehod(_urls[0]);
+            kResult = RunHttpMethod(_urls[0]);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -122,7 +122,7 @@ public class XlWebDataAsynTask extends AsyncTask<String, Integer, String> {
         notifyOnLoginProcessListener(_result);
     }
 
-    private String RunHttpMehod(String _url) throws IOException {
+    private String RunHttpMethod(String _url) throws IOException {
         String kResult = "";
 
         switch (mHttpMethodType){

@@ -128,7 +128,7 @@ public class DeviceTest {
     private static Camera createCameraSurface() {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(CameraSurfaceView.getInstance()).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
-        return CameraSurfaceView.getInstance().getCamra();
+        return CameraSurfaceView.getInstance().getCamera();
     }
 
     /** The camera surface goes away, as when the game is paused. */
