@@ -192,7 +192,6 @@ public class FileHandler
 	 */
 	public static boolean copyAssets() throws Exception
 	{
-		boolean bfirstInstall = false;
 		String pkgpath = RESOURCE_PATH + "mobilepack/data/";
 		File dir = new File(pkgpath);
 		if( dir.exists() && dir.isDirectory() )
@@ -203,7 +202,7 @@ public class FileHandler
 			Log.i("sd path", pkgpath + " hasn't exist!");
 		}
 		
-		return bfirstInstall;
+		return false;
 	}
 	
 	/**
@@ -218,7 +217,6 @@ public class FileHandler
 			return;
 		}
 		
-		AssetManager assetManager = FileHandler.assetManager;
 	    String assets[] = null;
 	    try {
 	        assets = assetManager.list(path);

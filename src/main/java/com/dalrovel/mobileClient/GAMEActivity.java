@@ -389,7 +389,7 @@ public class GAMEActivity extends Activity implements SensorEventListener
     	
         public void onSignalStrengthsChanged (SignalStrength kSignalStrength){
         	super.onSignalStrengthsChanged(kSignalStrength);
-        	m_nSignalStrength = (int)((float)kSignalStrength.getLevel()/4.0f*100.0f);
+        	m_nSignalStrength = (int)(kSignalStrength.getLevel()/4.0f*100.0f);
         }
     }
 
@@ -977,10 +977,9 @@ public class GAMEActivity extends Activity implements SensorEventListener
 		intent.setClass(this, PlayVideoActivity.class);
 		Bundle bundle = new Bundle();
 		
-		String kFullName = filename;
 		String kPatchPath = FileHandler.RESOURCE_PATH + "mobilepack/";
 		
-		bundle.putString("filename", kFullName );
+		bundle.putString("filename", filename );
 		bundle.putString("InteralPath", "m7pack/" );
 		bundle.putString("PatchPath", kPatchPath );
 
@@ -1547,7 +1546,7 @@ public class GAMEActivity extends Activity implements SensorEventListener
 	    		Set<Map.Entry<ESensorType,CSensorContext>> kItSet = m_kSensors.entrySet();
 	    		for( Iterator<Map.Entry<ESensorType,CSensorContext>> kIt = kItSet.iterator(); kIt.hasNext(); )
 	    		{
-	    			 Map.Entry<ESensorType,CSensorContext> kEntry = (Map.Entry<ESensorType,CSensorContext>)kIt.next();
+	    			 Map.Entry<ESensorType,CSensorContext> kEntry = kIt.next();
 	    			 kEntry.getValue().SetEnable( _bEnable, true );
 	    		}
 	    	}
@@ -1572,7 +1571,6 @@ public class GAMEActivity extends Activity implements SensorEventListener
 	}
 		
 	public void onSensorChanged(SensorEvent _kEvent) {
-		long actualTime = System.currentTimeMillis();
 		Sensor kSensor = _kEvent.sensor;
 	     switch (kSensor.getType()) {
 		     case Sensor.TYPE_ACCELEROMETER:
@@ -1629,9 +1627,7 @@ public class GAMEActivity extends Activity implements SensorEventListener
 		}
 		
 		if(getResources().getString(R.string.use_recognizer).equals("true")){
-			String kAppID = "=";
-	        kAppID+=getResources().getString(R.string.iflytek_appid);
-	        SpeechUtility.createUtility(this, "appid"+kAppID);
+	        SpeechUtility.createUtility(this, "appid="+getResources().getString(R.string.iflytek_appid));
 	   		m_kTextSpeechRecognizer = SpeechRecognizer.createRecognizer(thisActivity, m_kInitListener);
 		}
 	}
@@ -1784,11 +1780,10 @@ public class GAMEActivity extends Activity implements SensorEventListener
 		}
 	}
 	
-	public static void ShowToast(String text){ 	
-		final String _kMsg = text;
+	public static void ShowToast(final String text){ 	
 		thisActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				Toast.makeText(thisActivity, _kMsg, Toast.LENGTH_SHORT).show();
+				Toast.makeText(thisActivity, text, Toast.LENGTH_SHORT).show();
 				
 			}
 		});
@@ -2043,8 +2038,6 @@ public class GAMEActivity extends Activity implements SensorEventListener
 	    public void UpdateLocation(Location locate) {
 	        if (locate != null)
 	        {
-	            double geoLatitude = locate.getLatitude();
-	            double geoLongitude = locate.getLongitude();
 	            GAMEActivity.thisActivity.OnUpdateLocateData(locate);
 	        }
 	    }
@@ -2112,21 +2105,18 @@ public class GAMEActivity extends Activity implements SensorEventListener
 	}
 	
 	public static String GetXLAppID(){
-		String kAppID = thisActivity.getResources().getString(R.string.xlogin_appid);
-		return kAppID;
+		return thisActivity.getResources().getString(R.string.xlogin_appid);
 	}
 	
 	public float m_fBrightness = 1.0f;
 
-	public static void SetScreenBrightness(float brightness) {
-	    final float b=brightness;
-
+	public static void SetScreenBrightness(final float brightness) {
 	    thisActivity.runOnUiThread(new Runnable() {
 	        public void run() {
 	            Window window = thisActivity.getWindow();
 	            WindowManager.LayoutParams lp = window.getAttributes();
 
-	            lp.screenBrightness = b;
+	            lp.screenBrightness = brightness;
 	            window.setAttributes(lp);
 	        }
 	    });

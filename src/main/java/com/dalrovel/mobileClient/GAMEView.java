@@ -97,8 +97,7 @@ class GAMEView extends GLSurfaceView
 		{
 			// Extracts the pointer index packed into the action bits. For example, action 0x0105
 			// gives index 1 with action POINTER_DOWN.
-			final int Index = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-			return Index;
+			return (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 		}
 		
 		@Override
@@ -138,7 +137,6 @@ class GAMEView extends GLSurfaceView
 			        {
 			            if(this.m_kGameView != null)
 			            {
-                            final String _msg = "x = " + Float.toString(X) + " y = " + Float.toString(Y);
                             // queueEvent runs the callback on the GL thread, so native OnTouch is
                             // never called from the UI thread.
                             queueEvent( new InputRunnable( this.m_kGameView.RENDERER, GAMELib.TOUCH_ACTION_DOWN, ID, X, Y ));
@@ -158,7 +156,6 @@ class GAMEView extends GLSurfaceView
 			        {
 			            if(this.m_kGameView != null)
 			            {
-                            final String _msg = "x = " + Float.toString(X) + " y = " + Float.toString(Y);
 			            	queueEvent(new InputRunnable( this.m_kGameView.RENDERER, GAMELib.TOUCH_ACTION_UP, ID, X, Y ));
 			            }
 			        }
@@ -185,7 +182,6 @@ class GAMEView extends GLSurfaceView
                     			
                                 if(Math.abs(PreviousX - X) > 2.0f && Math.abs(PreviousY - Y) > 2.0f)
                                 {
-	                                final String _msg = "x = " + Float.toString(X) + " y = " + Float.toString(Y);
 	                                queueEvent( new InputRunnable( this.m_kGameView.RENDERER, GAMELib.TOUCH_ACTION_MOVE, ID, X, Y ));
                                 }
 			                }

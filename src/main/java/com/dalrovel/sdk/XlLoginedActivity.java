@@ -151,8 +151,7 @@ public class XlLoginedActivity extends Activity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 								}
-
-								; });
+							});
 					dialog.show();
 				}
 				else
@@ -177,8 +176,7 @@ public class XlLoginedActivity extends Activity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 								}
-
-								; });
+							});
 					dialog.show();
 
 				}

@@ -465,8 +465,7 @@ public class XlStartupActivity extends Activity {
 							XlAccountAPI.SetToken(jsonObj.getString("token"));
 							XlAccountAPI.SetShowAgeList(jsonObj.getString("age_list"));
 							XlAccountAPI.SetLoginStatus(XlAccountAPI.LOGIN_STATUS_ACCOUNTLOGIN);
-							int ft = jsonObj.getInt("isfirst");
-							if(ft == 1) //第一次註冊
+							if(jsonObj.getInt("isfirst") == 1) //第一次註冊
 							{
 								JFBAppEvent.FBEventAccountMakeTry("facebook");
 								AppsFlyer.AppsFlyerEventAccountMakeTry("facebook");

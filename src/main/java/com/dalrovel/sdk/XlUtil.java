@@ -185,16 +185,14 @@ public class XlUtil {
      * Current Unix time in seconds
      */
     public static String getTimeStamp() {
-        Long ts = System.currentTimeMillis() / 1000;
-        return ts.toString();
+        return Long.toString(System.currentTimeMillis() / 1000);
     }
 
     /**
      * Current Unix time in seconds
      */
     public static long getTimeStampLong() {
-        Long ts = System.currentTimeMillis() / 1000;
-        return ts.longValue();
+        return System.currentTimeMillis() / 1000;
     }
 
     public static final String getMD5(final String s) {
