@@ -137,7 +137,7 @@ public class GooglePlusHandler implements GoogleApiClient.ConnectionCallbacks, G
             try {
                 mIntentInProgress = true;
                 Log.i(TAG, "Start the resolution intent, flipping the intent-in-progress bit.");
-                mConnectionResult.startResolutionForResult(mThisAc, 1); //REQUEST_CODE_SIGN_IN
+                mConnectionResult.startResolutionForResult(mThisAc, REQUEST_CODE_SIGN_IN);
             } catch (IntentSender.SendIntentException e) {
                 // If the intent cannot be sent, the flag is cleared and connect() is called again.
                 // The next failure then gets a fresh chance to be resolved.
@@ -310,8 +310,8 @@ public class GooglePlusHandler implements GoogleApiClient.ConnectionCallbacks, G
         for (int i = 0; i < signInButton.getChildCount(); i++) {
             View v = signInButton.getChildAt(i);
             if (v instanceof TextView) {
-                TextView mTextView = (TextView) v;
-                mTextView.setText(buttonText);
+                TextView textView = (TextView) v;
+                textView.setText(buttonText);
                 return;
             }
         }
@@ -370,10 +370,10 @@ public class GooglePlusHandler implements GoogleApiClient.ConnectionCallbacks, G
             try {
                 String scopes = "oauth2:https://www.googleapis.com/auth/plus.login";
                 Log.i(TAG, scopes);
-                String accountNmae = Plus.AccountApi.getAccountName(mGoogleApiClient);
-                Log.i(TAG, accountNmae);
+                String accountName = Plus.AccountApi.getAccountName(mGoogleApiClient);
+                Log.i(TAG, accountName);
                 // GoogleAuthUtil.getToken must not be called on the main thread.
-                token = GoogleAuthUtil.getToken(mThisAc, accountNmae, scopes);
+                token = GoogleAuthUtil.getToken(mThisAc, accountName, scopes);
             } catch (UserRecoverableAuthException e) {
                 // This error is recoverable, so we could fix this
                 // by displaying the intent to the user.
