@@ -268,7 +268,7 @@ public class XlAccountAPI {
     static String kBaseURL = "https://mapi.gamevendor.example/api/xl_api.php";
     static Activity m_Activity;
     public static ViewGroup m_ParentView;
-    static int m_nLoginState = 0;
+    static int m_nLoginState = LOGIN_STATUS_UNLOGIN;
 
     public static final int LOGIN_REQUEST_CODE  = 6001;
     public static final int CREATE_REQUEST_CODE = 6002;
