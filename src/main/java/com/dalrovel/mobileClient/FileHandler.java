@@ -264,7 +264,7 @@ public class FileHandler
 			}
 			File outFile = new File(kDest);
 			// Both streams are closed on a write failure too.
-			try (InputStream kIn = in; OutputStream out = new FileOutputStream(outFile)) {
+			try (in; OutputStream out = new FileOutputStream(outFile)) {
 				// Transfer bytes from in to out
 				copyFile(in, out);
 				out.flush();
@@ -294,7 +294,7 @@ public class FileHandler
 			Log.i("copyFile", sdcardpath); 
 			
 			File outFile = new File(sdcardpath);
-			try (InputStream kIn = in; OutputStream out = new FileOutputStream(outFile)) {
+			try (in; OutputStream out = new FileOutputStream(outFile)) {
 				// Transfer bytes from in to out
 				copyFile(in, out);
 				out.flush();
